@@ -1,0 +1,6 @@
+package com.bravitec.savetools.model;
+
+public enum FileType {
+    PIC,
+    VIDEO
+}
