@@ -5,12 +5,15 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.bravitec.savetools.server.AppServer;
+
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -18,6 +21,8 @@ import java.lang.reflect.Method;
  * Robolectric as the app's host. Each test starts as a new process of the app would: the app's
  * singletons are fresh and the ContentProviders that the manifest declares are created, which
  * Robolectric 4.18 leaves out. startProcess() does it again within a test, keeping the app's data.
+ * Each test also gets a fresh replacement of the app's server on this machine, which the app's
+ * savetools.baseUrl setting points at.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     private static final String[] SINGLETONS = {
@@ -36,11 +41,29 @@ public class AppTestRunner extends RobolectricTestRunner {
         return HostLifecycle.class;
     }
 
+    private static AppServer server;
+
+    public static AppServer server() {
+        return server;
+    }
+
     public static class HostLifecycle extends DefaultTestLifecycle {
         @Override
         public void beforeTest(Method method) {
             super.beforeTest(method);
+            try {
+                server = AppServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("savetools.baseUrl", server.url());
             startProcess();
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            server.stop();
+            super.afterTest(method);
         }
     }
 

@@ -113,6 +113,22 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /**
+     * Runs the next 700 ms of the app's clock at once, drawing each frame's scrolls (Robolectric
+     * draws nothing), for animations such as a page scroll.
+     */
+    private void animate() {
+        for (int i = 0; i < 14; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (View root : roots()) {
+                for (View view : find(root, View.class)) {
+                    view.computeScroll();
+                }
+            }
+            step();
+        }
+    }
+
     private void step() {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -231,7 +247,7 @@ public class Host {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle(0);
+        animate();
     }
 
     /** Taps the link over the given words of a text. */
@@ -243,13 +259,20 @@ public class Host {
                     ClickableSpan[] links = ((Spanned) text.getText()).getSpans(start, start + words.length(), ClickableSpan.class);
                     if (links.length > 0) {
                         links[0].onClick(text);
-                        settle(0);
+                        animate();
                         return;
                     }
                 }
             }
         }
         throw new AssertionError("no link over " + words + "\n" + screen());
+    }
+
+    /** The code of the last SMS that the sign-in stand-in sent. */
+    public static String lastVerifyCode() {
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("AGConnectAuth");
+        String message = sms.get(sms.size() - 1).msg;
+        return message.substring(message.length() - 6);
     }
 
     public void type(String id, String text) {
@@ -259,7 +282,7 @@ public class Host {
 
     public void back() {
         top().onBackPressed();
-        settle(0);
+        animate();
     }
 
     private static boolean onScreen(View view) {

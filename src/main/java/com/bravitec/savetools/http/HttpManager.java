@@ -35,6 +35,7 @@ public class HttpManager {
     private HttpManager(){
     }
 
+    // 服务器地址，系统属性 savetools.baseUrl 可以改为其他地址
     private static final String baseUrl = "https://www.service.example";
 
     public static synchronized HttpManager getInstance(){
@@ -46,7 +47,7 @@ public class HttpManager {
 
     private Retrofit getRetrofit(){
          return new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(System.getProperty("savetools.baseUrl", baseUrl))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
