@@ -280,6 +280,14 @@ public class Host {
         settle(0);
     }
 
+    /** Leaves the app for another one (a payment app, the home screen) and comes back to it. */
+    public void leaveAndReturn() {
+        stack.peek().pause().stop();
+        animate();
+        stack.peek().restart().resume();
+        animate();
+    }
+
     public void back() {
         top().onBackPressed();
         animate();

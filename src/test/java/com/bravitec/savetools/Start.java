@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * prints what the screen shows. Lines on standard input act as the user's hand, each followed by
  * what the screen shows then:
  * tap TEXT|ID, link WORDS (a link inside a text), type ID TEXT, clip TEXT (the clipboard), back,
- * wait SECONDS. Lines starting with # are skipped.
+ * away (leave the app and come back), wait SECONDS. Lines starting with # are skipped.
  */
 @RunWith(AppTestRunner.class)
 public class Start {
@@ -62,11 +62,14 @@ public class Start {
                 case "back":
                     host.back();
                     break;
+                case "away":
+                    host.leaveAndReturn();
+                    break;
                 case "wait":
                     host.settle((long) (Double.parseDouble(arg) * 1000));
                     break;
                 default:
-                    System.out.println("unknown command; use tap, link, type, clip, back or wait");
+                    System.out.println("unknown command; use tap, link, type, clip, back, away or wait");
                     continue;
             }
             host.settle(300);

@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Stand-in for dyhdyh's LoadingBar (not served): shows a factory's view over a parent view, in the
- * nearest FrameLayout (the window's content at the latest), until it is cancelled for that parent.
+ * Stand-in for dyhdyh's LoadingBar (not served): shows a factory's view over the window content
+ * that holds a parent view, until it is cancelled for that parent.
  */
 public class LoadingBar {
     private static final Map<View, LoadingBar> SHOWING = new WeakHashMap<>();
@@ -31,11 +31,7 @@ public class LoadingBar {
 
     public void show() {
         cancel(parent);
-        View view = parent;
-        while (!(view instanceof FrameLayout) && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        ViewGroup container = (ViewGroup) view;
+        ViewGroup container = parent.getRootView().findViewById(android.R.id.content);
         loadingView = factory.onCreateView(container);
         loadingView.setClickable(true);
         container.addView(loadingView, new FrameLayout.LayoutParams(
