@@ -168,9 +168,10 @@ public class Host {
             for (WebView webView : find(root, WebView.class)) {
                 ShadowWebView shadow = shadowOf(webView);
                 String url = shadow.getLastLoadedUrl();
-                if (url != null && !url.equals(rendered.get(webView))) {
+                if (url != null && !url.equals(rendered.get(webView)) && shadow.getWebViewClient() != null) {
                     rendered.put(webView, url);
-                    shadow.performSuccessfulPageLoadClientCallbacks();
+                    shadow.getWebViewClient().onPageStarted(webView, url, null);
+                    shadow.getWebViewClient().onPageFinished(webView, url);
                 }
                 ValueCallback<String> callback = shadow.getLastEvaluatedJavascriptCallback();
                 if (callback != null && answered.add(callback)) {
