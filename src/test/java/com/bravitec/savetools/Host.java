@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Map<WebView, String> rendered = new WeakHashMap<>();
+    private final Map<WebView, String> history = new WeakHashMap<>();
     private final Set<ValueCallback<String>> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<String> left = new ArrayList<>();
     private Toast lastToast;
@@ -163,15 +163,27 @@ public class Host {
         }
     }
 
+    /**
+     * The renderer: a page load reports itself to the app's WebViewClient and enters the history.
+     * Robolectric does that for the loads after it is asked to; the host asks on first sight of a
+     * WebView and reports a load made before that itself.
+     */
     private void render() {
         for (View root : roots()) {
             for (WebView webView : find(root, WebView.class)) {
                 ShadowWebView shadow = shadowOf(webView);
                 String url = shadow.getLastLoadedUrl();
-                if (url != null && !url.equals(rendered.get(webView)) && shadow.getWebViewClient() != null) {
-                    rendered.put(webView, url);
-                    shadow.getWebViewClient().onPageStarted(webView, url, null);
-                    shadow.getWebViewClient().onPageFinished(webView, url);
+                if (!history.containsKey(webView)) {
+                    history.put(webView, null);
+                    shadow.performSuccessfulPageLoadClientCallbacks();
+                    if (url != null && shadow.getWebViewClient() != null) {
+                        shadow.getWebViewClient().onPageStarted(webView, url, null);
+                        shadow.getWebViewClient().onPageFinished(webView, url);
+                    }
+                }
+                if (url != null && !url.equals(history.get(webView))) {
+                    history.put(webView, url);
+                    shadow.pushEntryToHistory(url);
                 }
                 ValueCallback<String> callback = shadow.getLastEvaluatedJavascriptCallback();
                 if (callback != null && answered.add(callback)) {

@@ -221,9 +221,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Toggles the mode and reloads the text-field URL so the new user agent takes effect. The
-     * labels here are the reverse of those set in getBundleData, so the button text does not track
-     * pcMod consistently.
+     * Toggles the mode and reloads the text-field URL so the new user agent takes effect. As in
+     * getBundleData, the button label shows the current mode.
      */
     private void pcModBtnAction() {
         pcMod = !pcMod;
@@ -233,10 +232,10 @@ public class WebViewActivity extends AppCompatActivity {
             if (defaultUA == null) {
                 defaultUA = webView.getSettings().getUserAgentString();
             }
-            pcBtn.setText("手机模式");
+            pcBtn.setText("pc模式");
             webView.getSettings().setUserAgentString(Tools.getPCUserAgent());
         } else {
-            pcBtn.setText("pc模式");
+            pcBtn.setText("手机模式");
             if (defaultUA != null) {
                 webView.getSettings().setUserAgentString(defaultUA);
             }
@@ -320,10 +319,11 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void startDownloadTasks(List<TaskModel> tasks) {
-        // With no tasks the loading indicator is hidden here, because no download will run and
-        // onFinish will never fire.
+        // With no tasks no download will run and onFinish will never fire, so the empty result
+        // goes to goChoosePage here, which hides the loading indicator and says nothing was found.
         if (tasks.size() == 0) {
-            LoadingUtils.hideLoading();
+            finishList = tasks;
+            goChoosePage();
             return;
         }
         DownLoadManager.getInstance().addDownLoadTasks(tasks, this);

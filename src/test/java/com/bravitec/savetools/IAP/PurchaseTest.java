@@ -32,10 +32,7 @@ public class PurchaseTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private Host productsScreen() {
-        SPTools.saveUserAgree(app);
-        Host host = new Host();
-        host.launch(MainActivity.class);
-        LoginActivityTest.signIn(host, PHONE);
+        Host host = LoginActivityTest.startSignedIn(PHONE);
         host.tap("我的");
         host.tap("me_buy_btn");
         assertTrue(host.waitFor(() -> host.top() instanceof ProductActivity
@@ -61,10 +58,7 @@ public class PurchaseTest {
 
     @Test
     public void productsServerErrorIsShown() {
-        SPTools.saveUserAgree(app);
-        Host host = new Host();
-        host.launch(MainActivity.class);
-        LoginActivityTest.signIn(host, PHONE);
+        Host host = LoginActivityTest.startSignedIn(PHONE);
         System.setProperty("savetools.baseUrl", "http://127.0.0.1:1");
         host.tap("我的");
         host.tap("me_buy_btn");

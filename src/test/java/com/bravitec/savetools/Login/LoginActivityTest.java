@@ -45,6 +45,16 @@ public class LoginActivityTest {
         assertTrue(host.waitFor(() -> DataService.getInstance().getUserInfo() != null, 10000));
     }
 
+    /** A started app, signed in with the given phone, on its home page. */
+    public static Host startSignedIn(String phone) {
+        SPTools.saveUserAgree(RuntimeEnvironment.getApplication());
+        Host host = new Host();
+        host.launch(MainActivity.class);
+        signIn(host, phone);
+        host.tap("主页");
+        return host;
+    }
+
     private Host startSignedOut() {
         SPTools.saveUserAgree(app);
         Host host = new Host();
@@ -137,10 +147,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginSurvivesRestartAndLogoutSignsOut() {
-        SPTools.saveUserAgree(app);
-        Host host = new Host();
-        host.launch(MainActivity.class);
-        signIn(host, PHONE);
+        startSignedIn(PHONE);
 
         AppTestRunner.startProcess();
         Host restarted = new Host();

@@ -7,14 +7,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.TextView;
 
 
 
 import com.bravitec.savetools.AppTestRunner;
+import com.bravitec.savetools.Host;
 import com.bravitec.savetools.IAP.IAPManager;
+import com.bravitec.savetools.Login.LoginActivity;
 import com.bravitec.savetools.R;
+import com.bravitec.savetools.WebPages;
+import com.bravitec.savetools.database.DataService;
 import com.bravitec.savetools.utils.SPTools;
+import com.bravitec.savetools.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +48,37 @@ public class MainActivityTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aLinkOnTheClipboardIsOfferedOncePerTextAndLoadsAfterLogin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WebPages web = new WebPages();
+        SPTools.saveUserAgree(app);
+        Tools.copyStr("快来看 " + web.url("/web/empty.html?a1") + " 吧", app);
+        Host host = new Host();
+        host.launch(MainActivity.class);
+        host.settle(1200);
+        assertTrue(host.screen().contains("分享内容"));
+        assertTrue(host.screen().contains("快来看 " + web.url("/web/empty.html?a1") + " 吧"));
+        host.tap("查看");
+        assertTrue(host.top() instanceof LoginActivity);
+
+        host.type("account_input", "13400134000");
+        host.tap("get_code");
+        host.tap("login_check");
+        host.type("code_input", Host.lastVerifyCode());
+        host.tap("login_btn");
+        assertTrue(host.waitFor(() -> DataService.getInstance().getUserInfo() != null, 10000));
+        host.settle(1200);
+        assertFalse(host.screen().contains("分享内容"));
+
+        Tools.copyStr("再看 " + web.url("/web/empty.html?b2"), app);
+        host.leaveAndReturn();
+        host.settle(1200);
+        host.tap("查看");
+        assertEquals(web.url("/web/empty.html?b2"), ((TextView) host.view("editV")).getText().toString());
+        assertEquals("处理中，请稍后....", ((TextView) host.view("getBtn")).getText().toString());
+        web.stop();
     }
 }

@@ -29,14 +29,6 @@ public class MeFragmentTest {
     private static final String PHONE = "13900139000";
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private Host signedIn() {
-        SPTools.saveUserAgree(app);
-        Host host = new Host();
-        host.launch(MainActivity.class);
-        LoginActivityTest.signIn(host, PHONE);
-        return host;
-    }
-
     /** A new process of the app, which fetches the user's info again at start. */
     private Host restart() {
         AppTestRunner.startProcess();
@@ -54,7 +46,8 @@ public class MeFragmentTest {
 
     @Test
     public void showsUsesThenValidVipThenExpiredVip() {
-        Host host = signedIn();
+        Host host = LoginActivityTest.startSignedIn(PHONE);
+        host.tap("我的");
         assertEquals("剩余次数：3次", text(host, "me_vip_count"));
         assertEquals("非会员", text(host, "me_vip_title"));
         assertEquals(3, SPTools.getLocalUserInfo(app).getCount());
@@ -74,7 +67,7 @@ public class MeFragmentTest {
 
     @Test
     public void deleteAccountResetsTheServerRecordAndSignsOut() {
-        Host host = signedIn();
+        Host host = LoginActivityTest.startSignedIn(PHONE);
         host.tap("我的");
         AppServer.User user = AppTestRunner.server().findUser(PHONE);
 
@@ -100,7 +93,7 @@ public class MeFragmentTest {
 
     @Test
     public void deleteAccountLongAfterLoginOffersLogoutInstead() {
-        Host host = signedIn();
+        Host host = LoginActivityTest.startSignedIn(PHONE);
         host.tap("我的");
         app.getSharedPreferences("cacheData", Context.MODE_PRIVATE).edit()
                 .putLong("keyLoginTime", System.currentTimeMillis() - 300000).commit();

@@ -36,11 +36,7 @@ public class UsesTest {
     @Before
     public void signIn() throws Exception {
         web = new WebPages();
-        SPTools.saveUserAgree(app);
-        host = new Host();
-        host.launch(MainActivity.class);
-        LoginActivityTest.signIn(host, PHONE);
-        host.tap("主页");
+        host = LoginActivityTest.startSignedIn(PHONE);
         user = AppTestRunner.server().findUser(PHONE);
     }
 

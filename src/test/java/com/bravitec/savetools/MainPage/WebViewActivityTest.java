@@ -1,0 +1,99 @@
+package com.bravitec.savetools.MainPage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bravitec.savetools.AppTestRunner;
+import com.bravitec.savetools.ChoosePage.ChooseActivity;
+import com.bravitec.savetools.Host;
+import com.bravitec.savetools.Login.LoginActivityTest;
+import com.bravitec.savetools.R;
+import com.bravitec.savetools.WebPages;
+import com.bravitec.savetools.database.DataService;
+import com.bravitec.savetools.utils.Tools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class WebViewActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private WebPages web;
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        web = new WebPages();
+        host = LoginActivityTest.startSignedIn("13300133000");
+    }
+
+    @After
+    public void stopWeb() {
+        web.stop();
+    }
+
+    private void open(String path) {
+        host.type("editV", web.url(path));
+        host.tap("网页打开");
+        assertTrue(host.top() instanceof WebViewActivity);
+    }
+
+    private String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    @Test
+    public void opensInPcModeThenTogglesGoesBackPastesAndGoes() {
+        String url = web.url("/web/post.html?xhslink");
+        open("/web/post.html?xhslink");
+        WebView webView = host.top().findViewById(R.id.web_webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("pc模式", text("web_pc_btn"));
+        assertEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
+        assertTrue(host.waitFor(() -> AppTestRunner.server().visits().stream().anyMatch(v -> "webView访问".equals(v.content)), 10000));
+
+        host.tap("web_pc_btn");
+        assertEquals("手机模式", text("web_pc_btn"));
+        assertNotEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
+        host.tap("web_pc_btn");
+        assertEquals("pc模式", text("web_pc_btn"));
+        assertEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
+
+        Tools.copyStr("看看 " + web.url("/web/empty.html"), app);
+        host.tap("粘贴");
+        assertEquals("看看 " + web.url("/web/empty.html"), text("web_editV"));
+        host.tap("前往");
+        assertEquals(web.url("/web/empty.html"), shadowOf(webView).getLastLoadedUrl());
+        host.tap("后退");
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        host.type("web_editV", "");
+        host.tap("前往");
+        assertEquals("url为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveFindsNothingOrOpensTheChooseScreen() {
+        open("/web/empty.html");
+        host.tap("保存");
+        assertTrue(host.waitFor(() -> host.screen().contains("没有图片或者视频"), 10000));
+        host.tap("好的");
+        assertEquals(3, DataService.getInstance().getUserInfo().getCount());
+
+        host.type("web_editV", web.url("/web/post.html"));
+        host.tap("前往");
+        host.tap("保存");
+        assertTrue(host.waitFor(() -> host.top() instanceof ChooseActivity, 20000));
+        assertEquals(2, DataService.getInstance().getUserInfo().getCount());
+    }
+}
