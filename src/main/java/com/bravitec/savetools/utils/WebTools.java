@@ -86,7 +86,7 @@ public class WebTools {
         Set<String> urls = new LinkedHashSet<>();
         for (Element element : document.select(query)) {
             String url = element.absUrl(attr);
-            if (url.startsWith("http")) {
+            if (!element.attr(attr).trim().isEmpty() && url.startsWith("http")) {
                 urls.add(url);
             }
         }
