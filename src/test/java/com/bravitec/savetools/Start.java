@@ -14,11 +14,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The README's start command: runs the app's launcher activity on Robolectric, its host here, and
- * prints what the screen shows. Lines on standard input act as the user's hand, each followed by
- * what the screen shows then:
+ * The README's start command: runs the app's launcher activity on Robolectric, its host here, with
+ * the app's server replacement and web pages on this machine, and prints what the screen shows.
+ * Lines on standard input act as the user's hand, each followed by what the screen shows then:
  * tap TEXT|ID, link WORDS (a link inside a text), type ID TEXT, clip TEXT (the clipboard), back,
- * away (leave the app and come back), wait SECONDS. Lines starting with # are skipped.
+ * away (leave the app and come back), allow (the permissions the app asked for), wait SECONDS. Lines starting with # are skipped.
  */
 @RunWith(AppTestRunner.class)
 public class Start {
@@ -33,6 +33,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        WebPages web = new WebPages();
+        System.out.println("-- web pages on this machine: " + web.url("/web/post.html") + ", "
+                + web.url("/web/videos.html") + ", " + web.url("/web/empty.html"));
         Host host = new Host();
         host.launch(MainActivity.class);
         host.settle(1500);
@@ -62,6 +65,9 @@ public class Start {
                 case "back":
                     host.back();
                     break;
+                case "allow":
+                    host.allowPermissions();
+                    break;
                 case "away":
                     host.leaveAndReturn();
                     break;
@@ -69,7 +75,7 @@ public class Start {
                     host.settle((long) (Double.parseDouble(arg) * 1000));
                     break;
                 default:
-                    System.out.println("unknown command; use tap, link, type, clip, back, away or wait");
+                    System.out.println("unknown command; use tap, link, type, clip, back, away, allow or wait");
                     continue;
             }
             host.settle(300);
