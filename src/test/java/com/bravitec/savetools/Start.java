@@ -3,6 +3,7 @@ package com.bravitec.savetools;
 import com.bravitec.savetools.MainPage.MainActivity;
 import com.bravitec.savetools.utils.Tools;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,6 +23,8 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(AppTestRunner.class)
 public class Start {
+    @Rule
+    public final WebPages web = new WebPages();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -33,7 +36,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        WebPages web = new WebPages();
         System.out.println("-- web pages on this machine: " + web.url("/web/post.html") + ", "
                 + web.url("/web/videos.html") + ", " + web.url("/web/empty.html"));
         Host host = new Host();

@@ -3,6 +3,8 @@ package com.bravitec.savetools;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,23 +19,25 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * The web on this machine, for runs and tests: /web/NAME serves src/test/resources/web/NAME, and
  * /bytes/N/NAME serves a file of N bytes (at least 70): a one-pixel PNG picture padded with a text
- * chunk, which also stands for a video.
+ * chunk, which also stands for a video. A JUnit rule: it serves while a test runs.
  */
-public class WebPages {
-    private final HttpServer http;
+public class WebPages extends ExternalResource {
+    private HttpServer http;
 
-    public WebPages() throws IOException {
+    @Override
+    protected void before() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
     }
 
-    public String url(String path) {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    @Override
+    protected void after() {
+        http.stop(0);
     }
 
-    public void stop() {
-        http.stop(0);
+    public String url(String path) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
     private static byte[] picture(int size) throws IOException {

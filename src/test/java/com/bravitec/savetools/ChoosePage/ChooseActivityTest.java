@@ -22,8 +22,8 @@ import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.model.TaskModel;
 import com.bravitec.savetools.utils.FileTools;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,18 +37,13 @@ import java.util.List;
 public class ChooseActivityTest {
     private static final String PERMISSION_PROMPT = "保存图片或者视频需要您授权存储权限";
     private final Application app = RuntimeEnvironment.getApplication();
-    private WebPages web;
+    @Rule
+    public final WebPages web = new WebPages();
     private Host host;
 
     @Before
-    public void start() throws Exception {
-        web = new WebPages();
+    public void start() {
         host = LoginActivityTest.startSignedIn("13200132000");
-    }
-
-    @After
-    public void stopWeb() {
-        web.stop();
     }
 
     /** Saves a page from the web page screen, which opens the choose screen with what it found. */

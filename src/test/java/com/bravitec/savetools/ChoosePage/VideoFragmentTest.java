@@ -20,8 +20,8 @@ import com.bravitec.savetools.R;
 import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.utils.FileTools;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,12 +37,12 @@ import java.util.Hashtable;
 @RunWith(AppTestRunner.class)
 public class VideoFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private WebPages web;
+    @Rule
+    public final WebPages web = new WebPages();
     private Host host;
 
     @Before
-    public void chooseScreen() throws Exception {
-        web = new WebPages();
+    public void chooseScreen() {
         // The frame a video decoder would give for the first video; Robolectric decodes none.
         ShadowMediaMetadataRetriever.addFrame(web.url("/bytes/30000/first.mp4"), new Hashtable<>(), 0,
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -53,11 +53,6 @@ public class VideoFragmentTest {
         host.tap("保存");
         assertTrue(host.waitFor(() -> host.top() instanceof ChooseActivity, 20000));
         host.settle(500);
-    }
-
-    @After
-    public void stopWeb() {
-        web.stop();
     }
 
     private String text(int id) {

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
-
-
 import com.bravitec.savetools.AppTestRunner;
 import com.bravitec.savetools.Host;
 import com.bravitec.savetools.IAP.IAPManager;
@@ -22,15 +20,17 @@ import com.bravitec.savetools.database.DataService;
 import com.bravitec.savetools.utils.SPTools;
 import com.bravitec.savetools.utils.Tools;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final WebPages web = new WebPages();
 
     @Test
     public void firstLaunchAsksForAgreementAndSecondDoesNot() {
@@ -51,9 +51,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aLinkOnTheClipboardIsOfferedOncePerTextAndLoadsAfterLogin() throws Exception {
+    public void aLinkOnTheClipboardIsOfferedOncePerTextAndLoadsAfterLogin() {
         Context app = RuntimeEnvironment.getApplication();
-        WebPages web = new WebPages();
         SPTools.saveUserAgree(app);
         Tools.copyStr("快来看 " + web.url("/web/empty.html?a1") + " 吧", app);
         Host host = new Host();
@@ -79,6 +78,5 @@ public class MainActivityTest {
         host.tap("查看");
         assertEquals(web.url("/web/empty.html?b2"), ((TextView) host.view("editV")).getText().toString());
         assertEquals("处理中，请稍后....", ((TextView) host.view("getBtn")).getText().toString());
-        web.stop();
     }
 }

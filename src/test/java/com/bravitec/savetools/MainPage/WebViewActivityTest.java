@@ -18,8 +18,8 @@ import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.database.DataService;
 import com.bravitec.savetools.utils.Tools;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -28,18 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class WebViewActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebPages web;
+    @Rule
+    public final WebPages web = new WebPages();
     private Host host;
 
     @Before
-    public void start() throws Exception {
-        web = new WebPages();
+    public void start() {
         host = LoginActivityTest.startSignedIn("13300133000");
-    }
-
-    @After
-    public void stopWeb() {
-        web.stop();
     }
 
     private void open(String path) {

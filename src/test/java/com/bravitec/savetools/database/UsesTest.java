@@ -16,8 +16,8 @@ import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.server.AppServer;
 import com.bravitec.savetools.utils.SPTools;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,20 +29,15 @@ import java.util.concurrent.TimeUnit;
 public class UsesTest {
     private static final String PHONE = "13600136000";
     private final Context app = RuntimeEnvironment.getApplication();
-    private WebPages web;
+    @Rule
+    public final WebPages web = new WebPages();
     private Host host;
     private AppServer.User user;
 
     @Before
-    public void signIn() throws Exception {
-        web = new WebPages();
+    public void signIn() {
         host = LoginActivityTest.startSignedIn(PHONE);
         user = AppTestRunner.server().findUser(PHONE);
-    }
-
-    @After
-    public void stopWeb() {
-        web.stop();
     }
 
     /** The user's info as the server has it now, fetched by a new process of the app. */
