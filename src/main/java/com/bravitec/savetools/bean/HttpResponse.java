@@ -34,6 +34,6 @@ public class HttpResponse {
 
     @Override
     public String toString() {
-        return "HttpResponse{resultCode=" + resultCode + ", resultDesc=" + resultDesc + ", data=" + data + "}";
+        return getClass().getSimpleName() + "{resultCode=" + resultCode + ", resultDesc=" + resultDesc + ", data=" + data + "}";
     }
 }

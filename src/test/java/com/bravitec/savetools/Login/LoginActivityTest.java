@@ -52,12 +52,13 @@ public class LoginActivityTest {
         return host;
     }
 
+    /** A started app, signed out, whose home page's get button, given a link, opens the login screen. */
     private Host startSignedOut() {
         SPTools.saveUserAgree(app);
         Host host = new Host();
         host.launch(MainActivity.class);
-        host.tap("我的");
-        host.tap("点击登录");
+        host.type("editV", "https://v.example/a1");
+        host.tap("一键保存");
         assertTrue(host.top() instanceof LoginActivity);
         return host;
     }
