@@ -254,6 +254,11 @@ public class Host {
         throw new AssertionError("nothing on screen shows " + textOrId + "\n" + screen());
     }
 
+    /** The text that a shown view (by its text or id name) shows. */
+    public String text(String textOrId) {
+        return ((TextView) view(textOrId)).getText().toString();
+    }
+
     /** Taps a view, or the nearest clickable one that holds it, and lets the app answer. */
     public void tap(String textOrId) {
         View view = view(textOrId);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -95,7 +94,7 @@ public class ChooseActivityTest {
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
 
         host.tap("19KB");
-        assertEquals("(1/2)保存图片", ((TextView) host.view("save_pic_btn")).getText().toString());
+        assertEquals("(1/2)保存图片", host.text("save_pic_btn"));
         host.tap("全选");
         host.tap("(2/2)保存图片");
         assertTrue(host.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -106,6 +105,6 @@ public class ChooseActivityTest {
         }
 
         host.tap("取消全选");
-        assertEquals("(0/2)保存图片", ((TextView) host.view("save_pic_btn")).getText().toString());
+        assertEquals("(0/2)保存图片", host.text("save_pic_btn"));
     }
 }

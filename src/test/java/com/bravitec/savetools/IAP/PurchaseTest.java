@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,10 +39,6 @@ public class PurchaseTest {
         return host;
     }
 
-    private static String text(Host host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void productsShowTwoToARowWithTheSelectedPriceOnTheButton() {
         Host host = productsScreen();
@@ -51,9 +46,9 @@ public class PurchaseTest {
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals(4, list.getAdapter().getItemCount());
         assertTrue(host.screen().contains("优惠价:9.9元"));
-        assertEquals("马上支付(9.9元)", text(host, "buy_btn"));
+        assertEquals("马上支付(9.9元)", host.text("buy_btn"));
         host.tap("1个月会员");
-        assertEquals("马上支付(19.9元)", text(host, "buy_btn"));
+        assertEquals("马上支付(19.9元)", host.text("buy_btn"));
     }
 
     @Test
@@ -70,8 +65,8 @@ public class PurchaseTest {
         Host host = productsScreen();
         host.tap("马上支付(9.9元)");
         assertTrue(host.waitFor(() -> host.top() instanceof PayActivity, 10000));
-        assertEquals("10次:保存10次", text(host, "pay_desc"));
-        assertEquals("¥9.9", text(host, "pay_price"));
+        assertEquals("10次:保存10次", host.text("pay_desc"));
+        assertEquals("¥9.9", host.text("pay_price"));
 
         host.tap("pay_btn");
         assertEquals("未安装微信，请先安装微信", ShadowToast.getTextOfLatestToast());
@@ -91,7 +86,7 @@ public class PurchaseTest {
         host.tap("返回首页");
         assertTrue(host.top() instanceof MainActivity);
         host.tap("我的");
-        assertTrue(host.waitFor(() -> "剩余次数：13次".equals(text(host, "me_vip_count")), 10000));
+        assertTrue(host.waitFor(() -> "剩余次数：13次".equals(host.text("me_vip_count")), 10000));
     }
 
     @Test

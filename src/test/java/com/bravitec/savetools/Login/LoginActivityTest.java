@@ -153,13 +153,13 @@ public class LoginActivityTest {
         assertTrue(LoginManager.isLogin());
         assertEquals(PHONE, LoginManager.getInstance().getAccount());
         restarted.tap("我的");
-        assertEquals(PHONE, ((TextView) restarted.view("me_account")).getText().toString());
+        assertEquals(PHONE, restarted.text("me_account"));
 
         restarted.tap("退出登录");
         restarted.tap("确定");
         assertFalse(LoginManager.isLogin());
         assertNull(SPTools.getLoginAccount(app));
         assertEquals("退出登录成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals("点击登录", ((TextView) restarted.view("me_account")).getText().toString());
+        assertEquals("点击登录", restarted.text("me_account"));
     }
 }

@@ -76,7 +76,7 @@ public class MainActivityTest {
         host.leaveAndReturn();
         host.settle(1200);
         host.tap("查看");
-        assertEquals(web.url("/web/empty.html?b2"), ((TextView) host.view("editV")).getText().toString());
-        assertEquals("处理中，请稍后....", ((TextView) host.view("getBtn")).getText().toString());
+        assertEquals(web.url("/web/empty.html?b2"), host.text("editV"));
+        assertEquals("处理中，请稍后....", host.text("getBtn"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.bravitec.savetools.AppTestRunner;
 import com.bravitec.savetools.Host;
@@ -40,29 +39,25 @@ public class MeFragmentTest {
         return host;
     }
 
-    private static String text(Host host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void showsUsesThenValidVipThenExpiredVip() {
         Host host = LoginActivityTest.startSignedIn(PHONE);
         host.tap("我的");
-        assertEquals("剩余次数：3次", text(host, "me_vip_count"));
-        assertEquals("非会员", text(host, "me_vip_title"));
+        assertEquals("剩余次数：3次", host.text("me_vip_count"));
+        assertEquals("非会员", host.text("me_vip_title"));
         assertEquals(3, SPTools.getLocalUserInfo(app).getCount());
 
         AppServer.User user = AppTestRunner.server().findUser(PHONE);
         user.isVip = 1;
         user.endTime = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
         host = restart();
-        assertEquals("有效期至" + new SimpleDateFormat("yyyy年MM月dd日").format(user.endTime), text(host, "me_vip_time"));
-        assertEquals("vip会员不限次数", text(host, "me_vip_count"));
+        assertEquals("有效期至" + new SimpleDateFormat("yyyy年MM月dd日").format(user.endTime), host.text("me_vip_time"));
+        assertEquals("vip会员不限次数", host.text("me_vip_count"));
 
         user.endTime = new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3 * 24 + 1));
         host = restart();
-        assertEquals("已过期3天", text(host, "me_vip_time"));
-        assertEquals("剩余次数：3次", text(host, "me_vip_count"));
+        assertEquals("已过期3天", host.text("me_vip_time"));
+        assertEquals("剩余次数：3次", host.text("me_vip_count"));
     }
 
     @Test
@@ -88,7 +83,7 @@ public class MeFragmentTest {
         assertEquals(0, user.isVip);
         assertNotNull(user.endTime);
         assertEquals(null, SPTools.getLoginAccount(app));
-        assertEquals("点击登录", text(host, "me_account"));
+        assertEquals("点击登录", host.text("me_account"));
     }
 
     @Test

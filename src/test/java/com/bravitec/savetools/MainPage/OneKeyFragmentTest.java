@@ -8,7 +8,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.bravitec.savetools.AppTestRunner;
 import com.bravitec.savetools.ChoosePage.ChooseActivity;
@@ -38,16 +37,12 @@ public class OneKeyFragmentTest {
         host = LoginActivityTest.startSignedIn("13500135000");
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void pasteCopyNoLinkAndTappingAgainWhileLoading() {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "分享 https://v.example/abc 打开看看"));
         host.tap("粘贴");
-        assertEquals("分享 https://v.example/abc 打开看看", text("editV"));
+        assertEquals("分享 https://v.example/abc 打开看看", host.text("editV"));
 
         host.type("editV", "复制的文字");
         host.tap("复制");
@@ -59,10 +54,10 @@ public class OneKeyFragmentTest {
 
         host.type("editV", web.url("/web/empty.html"));
         host.tap("一键保存");
-        assertEquals("处理中，请稍后....", text("getBtn"));
-        assertEquals("高级人工智能小A正在为您分析中...", text("tips_text"));
+        assertEquals("处理中，请稍后....", host.text("getBtn"));
+        assertEquals("高级人工智能小A正在为您分析中...", host.text("tips_text"));
         host.tap("getBtn");
-        assertEquals("一键保存", text("getBtn"));
+        assertEquals("一键保存", host.text("getBtn"));
     }
 
     @Test
@@ -72,14 +67,14 @@ public class OneKeyFragmentTest {
         host.tap("一键保存");
         WebView webView = host.top().findViewById(R.id.webView);
         assertEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
-        assertEquals(url, text("editV"));
+        assertEquals(url, host.text("editV"));
 
         assertTrue(host.waitFor(() -> host.top() instanceof ChooseActivity, 20000));
         host.settle(2500);
         assertEquals(2, DataService.getInstance().getUserInfo().getCount());
         host.back();
         assertTrue(host.top() instanceof MainActivity);
-        assertEquals("一键保存", text("getBtn"));
+        assertEquals("一键保存", host.text("getBtn"));
     }
 
     @Test
@@ -99,7 +94,7 @@ public class OneKeyFragmentTest {
         host.type("editV", "【淘宝】https://m.tb.cn/h.abc 打开");
         host.tap("一键保存");
         assertTrue(host.top() instanceof WebViewActivity);
-        assertEquals("https://m.tb.cn/h.abc", text("web_editV"));
+        assertEquals("https://m.tb.cn/h.abc", host.text("web_editV"));
         assertTrue(host.screen().contains("淘宝需要登录淘宝账号才能获取全部图片"));
     }
 }

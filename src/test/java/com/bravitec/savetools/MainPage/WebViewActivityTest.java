@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.bravitec.savetools.AppTestRunner;
 import com.bravitec.savetools.ChoosePage.ChooseActivity;
@@ -43,30 +42,26 @@ public class WebViewActivityTest {
         assertTrue(host.top() instanceof WebViewActivity);
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     @Test
     public void opensInPcModeThenTogglesGoesBackPastesAndGoes() {
         String url = web.url("/web/post.html?xhslink");
         open("/web/post.html?xhslink");
         WebView webView = host.top().findViewById(R.id.web_webView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-        assertEquals("pc模式", text("web_pc_btn"));
+        assertEquals("pc模式", host.text("web_pc_btn"));
         assertEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
         assertTrue(host.waitFor(() -> AppTestRunner.server().visits().stream().anyMatch(v -> "webView访问".equals(v.content)), 10000));
 
         host.tap("web_pc_btn");
-        assertEquals("手机模式", text("web_pc_btn"));
+        assertEquals("手机模式", host.text("web_pc_btn"));
         assertNotEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
         host.tap("web_pc_btn");
-        assertEquals("pc模式", text("web_pc_btn"));
+        assertEquals("pc模式", host.text("web_pc_btn"));
         assertEquals(Tools.getPCUserAgent(), webView.getSettings().getUserAgentString());
 
         Tools.copyStr("看看 " + web.url("/web/empty.html"), app);
         host.tap("粘贴");
-        assertEquals("看看 " + web.url("/web/empty.html"), text("web_editV"));
+        assertEquals("看看 " + web.url("/web/empty.html"), host.text("web_editV"));
         host.tap("前往");
         assertEquals(web.url("/web/empty.html"), shadowOf(webView).getLastLoadedUrl());
         host.tap("后退");
