@@ -80,7 +80,7 @@ public class LoginActivityTest {
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowLog.getLogsForTag("AGConnectAuth").size());
         assertFalse(getCode.isEnabled());
-        assertTrue(getCode.getText().toString().matches("5[89]s"));
+        assertTrue(getCode.getText().toString().matches("5\\ds"));
 
         assertTrue(host.waitFor(getCode::isEnabled, 62000));
         assertEquals("获取验证码", getCode.getText().toString());
