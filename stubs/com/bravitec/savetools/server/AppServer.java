@@ -366,9 +366,9 @@ public class AppServer {
         }
     }
 
-    public synchronized User findUser(String phone) {
+    public synchronized User findUser(String phoneOrHwAccount) {
         for (User user : users.values()) {
-            if (phone.equals(user.phone)) {
+            if (phoneOrHwAccount.equals(user.phone) || phoneOrHwAccount.equals(user.hwAccount)) {
                 return user;
             }
         }

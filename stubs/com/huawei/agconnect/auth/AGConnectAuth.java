@@ -11,6 +11,7 @@ import com.huawei.agconnect.auth.internal.storage.CurrentUserManager;
 import com.huawei.agconnect.auth.internal.user.AGConnectDefaultUser;
 import com.huawei.agconnect.core.service.auth.TokenSnapshot;
 import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.support.hwid.HuaweiIdSignInActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,8 @@ import java.util.UUID;
  * Stand-in for the vendor's sign-in service, which can't be had here. Phone sign-in works on this
  * device: requestVerifyCode issues a random 6-digit code and writes it to the log in place of an
  * SMS; a sign-in with that code signs the phone's user in, kept by the app's CurrentUserManager.
- * Another code, a phone that asked for none, or a Huawei-ID token is refused.
+ * Another code or a phone that asked for none is refused. A Huawei-ID token signs that Huawei ID's
+ * user in (a uid, no phone) only when the Account Kit stand-in issued it.
  */
 public class AGConnectAuth {
     private static final String TAG = "AGConnectAuth";
@@ -72,6 +74,13 @@ public class AGConnectAuth {
     public Task<SignInResult> signIn(AGConnectAuthCredential credential) {
         SignInRequest request = new SignInRequest();
         ((AbstractAuthCredential) credential).fillRequest(request);
+        if (request.getProvider() == HwIdAuthProvider.PROVIDER) {
+            String huaweiId = HuaweiIdSignInActivity.huaweiIdOf(agcInstance.getContext(), request.getToken());
+            if (huaweiId == null) {
+                return Task.forException(new AGCAuthException("this Huawei-ID token was not issued on this device"));
+            }
+            return signedIn(new AGConnectDefaultUser(uid("hwid-" + huaweiId), null, UUID.randomUUID().toString()));
+        }
         if (request.getProvider() != PHONE_PROVIDER) {
             return Task.forException(new AGCAuthException("provider " + request.getProvider() + " can't sign in on this device"));
         }
@@ -92,14 +101,22 @@ public class AGConnectAuth {
             return Task.forException(new AGCAuthException("verify code is wrong"));
         }
         verifyCodes.remove(phoneKey);
+        String phone = phoneKey.substring(phoneKey.indexOf('-') + 1);
+        return signedIn(new AGConnectDefaultUser(uid(phoneKey), phone, UUID.randomUUID().toString()));
+    }
+
+    /** The uid of an account (a phone or a Huawei ID), made on its first sign-in. */
+    private String uid(String accountKey) {
         SharedPreferences accounts = accounts();
-        String uid = accounts.getString(phoneKey, null);
+        String uid = accounts.getString(accountKey, null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();
-            accounts.edit().putString(phoneKey, uid).commit();
+            accounts.edit().putString(accountKey, uid).commit();
         }
-        String phone = phoneKey.substring(phoneKey.indexOf('-') + 1);
-        AGConnectDefaultUser user = new AGConnectDefaultUser(uid, phone, UUID.randomUUID().toString());
+        return uid;
+    }
+
+    private Task<SignInResult> signedIn(AGConnectDefaultUser user) {
         userManager.updateUser(user, TokenSnapshot.State.SIGNED_IN);
         return Task.forResult(new SignInResult(user));
     }
@@ -108,7 +125,7 @@ public class AGConnectAuth {
         userManager.updateUser(null, TokenSnapshot.State.SIGNED_OUT);
     }
 
-    /** Removes the signed-in phone's account, so its next sign-in makes a new one, and signs out. */
+    /** Removes the signed-in user's account, so its next sign-in makes a new one, and signs out. */
     public Task<Void> deleteUser() {
         AGConnectUser user = getCurrentUser();
         if (user == null) {

@@ -5,8 +5,8 @@ import com.huawei.agconnect.auth.internal.server.request.LinkRequest;
 import com.huawei.agconnect.auth.internal.server.request.SignInRequest;
 
 /**
- * Stand-in for the vendor's Huawei-ID provider (a sign-in service, not served here). Huawei-ID
- * tokens can't be checked without the vendor, so AGConnectAuth refuses a sign-in with one.
+ * Stand-in for the vendor's Huawei-ID provider (a sign-in service, not served here). AGConnectAuth
+ * accepts a Huawei-ID token only when the Account Kit stand-in issued it.
  */
 public class HwIdAuthProvider {
     static final int PROVIDER = 1;

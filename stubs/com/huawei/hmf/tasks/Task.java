@@ -23,6 +23,14 @@ public class Task<T> {
         return new Task<>(null, exception);
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         return addOnSuccessListener(Runnable::run, listener);
     }

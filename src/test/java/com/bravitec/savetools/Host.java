@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -50,7 +52,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The parts of a phone that Robolectric leaves to its caller: it launches the activities that the
- * app starts and resumes the one below when the top one finishes, lets time pass for the app's
+ * app starts and resumes the one below when the top one finishes, handing it the result that it
+ * started the finished one for, lets time pass for the app's
  * timers and network answers, plays the WebView renderer (finishes each page load and answers the
  * app's scripts with the page's HTML, fetched over HTTP) and reads out what the screen shows.
  */
@@ -59,6 +62,8 @@ public class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<WebView, String> history = new WeakHashMap<>();
     private final Set<ValueCallback<String>> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Intent, Integer> forResult = new IdentityHashMap<>();
+    private final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     private final List<String> left = new ArrayList<>();
     private Toast lastToast;
     private int logShown;
@@ -141,6 +146,12 @@ public class Host {
     private void followActivities() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult started;
+            while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                if (started.requestCode >= 0) {
+                    forResult.put(started.intent, started.requestCode);
+                }
+            }
             if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
                 left.add(next.toString());
                 continue;
@@ -150,14 +161,22 @@ public class Host {
             }
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.push(Robolectric.buildActivity(type, next).setup());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+                if (forResult.containsKey(next)) {
+                    requestCodes.put(controller.get(), forResult.remove(next));
+                }
+                stack.push(controller.setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            Activity finished = stack.pop().pause().stop().destroy().get();
+            Integer requestCode = requestCodes.remove(finished);
             if (!stack.isEmpty()) {
+                if (requestCode != null) {
+                    shadowOf(stack.peek().get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
                 stack.peek().restart().resume();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -218,7 +237,11 @@ public class Host {
             roots.add(top().getWindow().getDecorView());
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == top()) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
@@ -259,13 +282,15 @@ public class Host {
         return ((TextView) view(textOrId)).getText().toString();
     }
 
-    /** Taps a view, or the nearest clickable one that holds it, and lets the app answer. */
+    /** Taps a view, or the nearest clickable one that holds it, and lets the app answer; a disabled one gives no click. */
     public void tap(String textOrId) {
         View view = view(textOrId);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.isEnabled()) {
+            view.performClick();
+        }
         animate();
     }
 
@@ -329,7 +354,7 @@ public class Host {
         return view.getId() > 0 && view.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
     }
 
-    /** What the screen shows: the top activity, the dialogs over it, a new toast and a new SMS. */
+    /** What the screen shows: the top activity, its dialogs over it, a new toast and a new SMS. */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getSimpleName()) + "\n");
         List<View> roots = roots();

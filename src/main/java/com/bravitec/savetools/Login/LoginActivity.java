@@ -28,6 +28,11 @@ import com.huawei.agconnect.auth.HwIdAuthProvider;
 import com.huawei.agconnect.auth.SignInResult;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.support.hwid.HuaweiIdAuthManager;
+import com.huawei.hms.support.hwid.request.HuaweiIdAuthParams;
+import com.huawei.hms.support.hwid.request.HuaweiIdAuthParamsHelper;
+import com.huawei.hms.support.hwid.result.AuthHuaweiId;
 import com.bravitec.savetools.Me.STWebActivity;
 import com.bravitec.savetools.R;
 import com.bravitec.savetools.database.DataService;
@@ -181,13 +186,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * After the agreement check this does nothing further.
+     * After the agreement check, starts the Huawei-ID sign-in; onActivityResult hands its access
+     * token on.
      */
     private void huaweiLoginAction() {
         if (!checked) {
             Tools.showToast("请阅读并同意协议内容", this);
             return;
         }
+        HuaweiIdAuthParams authParams = new HuaweiIdAuthParamsHelper(HuaweiIdAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setAccessToken().createParams();
+        startActivityForResult(HuaweiIdAuthManager.getService(this, authParams).getSignInIntent(), SIGN_CODE);
     }
 
     @Override
@@ -251,6 +259,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SIGN_CODE) {
+            Task<AuthHuaweiId> authHuaweiIdTask = HuaweiIdAuthManager.parseAuthResultFromIntent(data);
+            if (authHuaweiIdTask.isSuccessful()) {
+                loginWithHuaWeiAccessToken(authHuaweiIdTask.getResult().getAccessToken());
+            }
+        }
     }
 
     private void loginWithHuaWeiAccessToken(String token) {

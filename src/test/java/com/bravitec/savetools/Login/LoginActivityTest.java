@@ -81,6 +81,8 @@ public class LoginActivityTest {
         assertEquals(1, ShadowLog.getLogsForTag("AGConnectAuth").size());
         assertFalse(getCode.isEnabled());
         assertTrue(getCode.getText().toString().matches("5\\ds"));
+        host.tap("get_code");
+        assertEquals(1, ShadowLog.getLogsForTag("AGConnectAuth").size());
 
         assertTrue(host.waitFor(getCode::isEnabled, 62000));
         assertEquals("获取验证码", getCode.getText().toString());
@@ -122,7 +124,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void agreementLinksOpenTheirPagesAndHuaweiButtonOnlyChecksTheBox() {
+    public void agreementLinksOpenTheirPagesAndHuaweiIdSignsIn() {
         Host host = startSignedOut();
         host.tapLink("用户协议");
         assertTrue(host.top() instanceof STWebActivity);
@@ -135,12 +137,19 @@ public class LoginActivityTest {
 
         host.tap("huawei_login_btn");
         assertEquals("请阅读并同意协议内容", ShadowToast.getTextOfLatestToast());
-        host.tap("login_check");
-        int toasts = ShadowToast.shownToastCount();
-        host.tap("huawei_login_btn");
-        assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(host.top() instanceof LoginActivity);
-        assertFalse(LoginManager.isLogin());
+        host.tap("login_check");
+        host.tap("huawei_login_btn");
+        assertEquals("华为账号登录成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(LoginManager.isLogin());
+        assertEquals("2", SPTools.getLoginMethod(app));
+        String account = LoginManager.getInstance().getAccount();
+        assertTrue(host.waitFor(() -> DataService.getInstance().getUserInfo() != null, 10000));
+        assertEquals(account, AppTestRunner.server().findUser(account).hwAccount);
+        assertEquals(3, AppTestRunner.server().findUser(account).count);
+        host.tap("我的");
+        assertEquals(account, host.text("me_account"));
+        assertEquals("剩余次数：3次", host.text("me_vip_count"));
     }
 
     @Test
