@@ -100,6 +100,13 @@ public class ChooseActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen, so it stops sending results here once it is gone.
+        DownLoadManager.getInstance().setUpdateResultListener(null);
+    }
+
     private void getBundleData() {
         Bundle bundle = getIntent().getExtras();
         // Assumes the launching intent has extras; a missing bundle throws here.

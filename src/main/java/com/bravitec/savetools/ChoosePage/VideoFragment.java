@@ -34,6 +34,7 @@ import com.bravitec.savetools.utils.M3U8Downloader;
 import com.bravitec.savetools.utils.PermissionUtil;
 import com.bravitec.savetools.utils.Tools;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -99,8 +100,9 @@ public class VideoFragment extends Fragment {
             @Override
             public void run() {
                 Bitmap b;
+                MediaMetadataRetriever retriever = null;
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    retriever = new MediaMetadataRetriever();
                     if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("widevine://")) {
                         retriever.setDataSource(url);
                     } else {
@@ -114,6 +116,13 @@ public class VideoFragment extends Fragment {
                         ignore.printStackTrace();
                     }
                     b = null;
+                } finally {
+                    // The decoder is freed whether or not a frame was taken.
+                    if (retriever != null) try { retriever.release(); } catch (IOException ignore) { }
+                }
+                // A preview that comes after the user moved on to another video is dropped.
+                if (videoModel != null && !url.equals(videoModel.getUrl())) {
+                    return;
                 }
                 videoImage = b;
                 Message m = new Message();

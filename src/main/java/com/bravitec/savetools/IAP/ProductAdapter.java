@@ -73,7 +73,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyHolder
                 parent, false);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         int screenWidth = Tools.getScreenWidth(parent.getContext());
-        // The width is half the screen minus 15, then passed to getDpSize as if it were dp. The
+        // getScreenWidth gives dp, so half the screen minus 15 dp goes to getDpSize once. The
         // height is a fixed 150 dp.
         int itemWidth = screenWidth / 2 - 15;
         params.height = Tools.getDpSize(150, parent.getContext());
@@ -103,9 +103,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyHolder
             holder.desV.setTextColor(Color.parseColor("#1D2654"));
         }
 
-        // setFlags replaces all paint flags with strike-through, which drops any flags the paint
-        // already had, such as anti-aliasing.
-        holder.originPriceV.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // Strike-through is added to the flags the paint already has, such as anti-aliasing.
+        holder.originPriceV.getPaint().setFlags(holder.originPriceV.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         holder.originPriceV.setText("原价:" + getShowPrice(bean.getOriginalPrice()));
         holder.titleV.setText(bean.getProdName());
         holder.priceV.setText("优惠价:" + getShowPrice(bean.getPrice()));

@@ -96,8 +96,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         });
 
-        // LoginManager holds one listener, so this replaces any earlier screen's listener;
-        // callbacks may arrive after this activity has finished.
+        // LoginManager holds one listener, so this replaces any earlier screen's listener; it is
+        // cleared when this activity is destroyed.
         LoginManager.getInstance().setLoginListener(new LoginManager.LoginListener() {
             public void getVerifyCodeSuccess() {
                 Tools.showToast("验证码已发送", LoginActivity.this);
@@ -132,6 +132,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Re-attached on each resume because startCountTime stores the listener and the countdown
         // outlives a paused screen.
         LoginManager.getInstance().setTimeCountListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // LoginManager outlives this screen, so it keeps none of its listeners once it is gone.
+        LoginManager.getInstance().setLoginListener(null);
+        LoginManager.getInstance().setTimeCountListener(null);
     }
 
     @Override

@@ -224,13 +224,15 @@ public class LoginManager {
     }
 
     /**
-     * Each call makes a new Timer without cancelling the old one, so repeated calls run several
-     * timers that all decrement the same count.
+     * Each call makes a new Timer and cancels the old one, so only one timer decrements the count.
      */
     public void startCountTime(TimeCountListener listener) {
         timeCountListener = listener;
         timeCount = 60;
         timeOutHandler = getTimeOutHandler();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // First tick after 10 ms, then one per second, so the display goes 59, 58, ... down to 0.
         timer.scheduleAtFixedRate(getTimerTask(), 10, 1 * 1000);

@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private MeFragment fragment2;
 
     private String lastMessage;
+    private final Handler clipBoardHandler = new Handler(Looper.getMainLooper());
     private static final int REQUEST_CODE = 1;
 
     /**
@@ -76,6 +77,13 @@ public class MainActivity extends AppCompatActivity {
         if (SPTools.isUserAgree(this)) {
             delayToCheckClipBoard();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A check still pending is dropped; the next resume posts a new one.
+        clipBoardHandler.removeCallbacksAndMessages(null);
     }
 
     private void initAppViewsAndData() {
@@ -187,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     private void delayToCheckClipBoard() {
         // Delayed one second after resume, presumably so the window has focus; clipboard reads can
         // fail while the app is still in the background.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        clipBoardHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkClipBoard();

@@ -138,10 +138,10 @@ public class MeFragment extends Fragment implements
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Unregistered in onDestroy, not onDestroyView, matching registration per view creation; a
-        // recreated view registers a fresh receiver over the old field.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregistered with the view, matching registration per view creation, so a recreated
+        // view's fresh receiver is the only one.
         BroadcastUtil.unregisterReceiver(getActivity(), receiver);
     }
 

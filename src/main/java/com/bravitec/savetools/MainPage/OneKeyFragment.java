@@ -137,10 +137,16 @@ public class OneKeyFragment extends Fragment {
         getBtn.setOnClickListener(v -> {
             if (loading) {
                 hideLoading();
+                // A cancelled analysis stops its timer, and the checks still pending return early.
+                havePushChooseAC = true;
+                if (timer != null) {
+                    timer.cancel();
+                }
             } else {
                 String url = Tools.getFirstLink(textV.getText().toString());
                 if (url == null) {
                     Tools.showToast("请输入有效地址！", context);
+                    return;
                 }
                 loadUrl(url);
                 HttpManager.getInstance().websiteVisit(context,url,textV.getText().toString());
@@ -248,10 +254,13 @@ public class OneKeyFragment extends Fragment {
         timeCount =0;
         timeEnd =false;
         vkComFirst = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         // The first tick comes after 10 ms and then one every second. A new Timer is created for
-        // each load, and only the latest one is kept in the timer field.
+        // each load, and the previous load's timer is cancelled first.
         timer.scheduleAtFixedRate(getTimerTask(), 10, 1000);
         webLoadFinish =false;
 

@@ -38,6 +38,7 @@ public class CommonAlert extends AlertDialog {
     private ClickListener clickListener;
     private Context context;
     private int TEXT_ALIGNMENT = 0; //inherited alignment by default
+    private boolean onlyOneButton = false;
 
 
     protected CommonAlert(Context context) {
@@ -75,6 +76,7 @@ public class CommonAlert extends AlertDialog {
         }
         cancelBtn.setText(cancel);
         confirmBtn.setText(confirm);
+        if (onlyOneButton) cancelBtn.setVisibility(View.GONE);
 
         Window win = this.getWindow();
         win.getDecorView().setBackgroundResource(R.drawable.round);
@@ -112,7 +114,8 @@ public class CommonAlert extends AlertDialog {
     }
 
     public void setAlertOnlyOneButton(){
-        cancelBtn.setVisibility(View.GONE);
+        if(cancelBtn!=null) cancelBtn.setVisibility(View.GONE);
+        onlyOneButton = true;
     }
 
     public static SpannableString getClickableSpan(final Context context){

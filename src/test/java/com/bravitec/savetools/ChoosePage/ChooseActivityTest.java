@@ -2,6 +2,7 @@ package com.bravitec.savetools.ChoosePage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.bravitec.savetools.Login.LoginActivityTest;
 import com.bravitec.savetools.R;
 import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.model.TaskModel;
+import com.bravitec.savetools.utils.DownLoadManager;
 import com.bravitec.savetools.utils.FileTools;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
@@ -53,6 +56,17 @@ public class ChooseActivityTest {
         assertTrue(host.waitFor(() -> host.top() instanceof ChooseActivity, 20000));
     }
 
+    /** What the download manager, which outlives every screen, holds in a field. */
+    private static Object managerField(String name) {
+        try {
+            Field field = DownLoadManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(DownLoadManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private List<TaskModel> pictures() {
         return ((ChoosePicAdapter) ((RecyclerView) host.top().findViewById(R.id.recycle_choose)).getAdapter()).getList();
     }
@@ -74,6 +88,7 @@ public class ChooseActivityTest {
         assertTrue(pictures.get(1).getUrl().endsWith("/small.jpg"));
 
         host.back();
+        assertNull(managerField("updateResultListener"));
         host.tap("保存");
         assertTrue(host.waitFor(() -> host.top() instanceof ChooseActivity, 20000));
         assertFalse(host.screen().contains(PERMISSION_PROMPT));

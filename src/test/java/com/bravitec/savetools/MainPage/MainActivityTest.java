@@ -3,11 +3,13 @@ package com.bravitec.savetools.MainPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bravitec.savetools.AppTestRunner;
@@ -16,6 +18,7 @@ import com.bravitec.savetools.IAP.IAPManager;
 import com.bravitec.savetools.Login.LoginActivity;
 import com.bravitec.savetools.R;
 import com.bravitec.savetools.WebPages;
+import com.bravitec.savetools.alert.CommonAlert;
 import com.bravitec.savetools.database.DataService;
 import com.bravitec.savetools.utils.SPTools;
 import com.bravitec.savetools.utils.Tools;
@@ -78,5 +81,26 @@ public class MainActivityTest {
         host.tap("查看");
         assertEquals(web.url("/web/empty.html?b2"), host.text("editV"));
         assertEquals("处理中，请稍后....", host.text("getBtn"));
+    }
+
+    @Test
+    public void aScreenLeftWithinASecondOffersNoLink() {
+        Context app = RuntimeEnvironment.getApplication();
+        SPTools.saveUserAgree(app);
+        Tools.copyStr("快来看 " + web.url("/web/empty.html"), app);
+        Host host = new Host();
+        host.launch(MainActivity.class);
+        host.back();
+        host.settle(1200);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anAlertSetToOneButtonBeforeItShows() {
+        CommonAlert alert = new CommonAlert(new Host().launch(MainActivity.class), "提示", "内容", "取消", "好的", null);
+        alert.setAlertOnlyOneButton();
+        alert.show();
+        assertEquals(View.GONE, alert.findViewById(R.id.alert_cancel).getVisibility());
+        assertEquals(View.VISIBLE, alert.findViewById(R.id.alert_confirm).getVisibility());
     }
 }

@@ -52,12 +52,15 @@ public class OneKeyFragmentTest {
         host.tap("一键保存");
         assertEquals("请输入有效地址！", ShadowToast.getTextOfLatestToast());
 
-        host.type("editV", web.url("/web/empty.html"));
+        host.type("editV", web.url("/web/post.html"));
         host.tap("一键保存");
         assertEquals("处理中，请稍后....", host.text("getBtn"));
         assertEquals("高级人工智能小A正在为您分析中...", host.text("tips_text"));
         host.tap("getBtn");
         assertEquals("一键保存", host.text("getBtn"));
+        host.settle(6000);
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(3, DataService.getInstance().getUserInfo().getCount());
     }
 
     @Test
