@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Interceptor;
@@ -36,13 +37,16 @@ public class DownLoadManager {
     private static final String TAG = "MyTag";
     private ArrayList<TaskModel> tasks;
     private DownLoadListener downLoadListener;
-    private DownLoadListener videoListener;
     private DownLoadUpdateResultListener updateResultListener;
     private static volatile DownLoadManager manager;
     /**
-     * This handler is created on the main looper, so the instance can be built on any thread.
+     * Set once the finished list has been reported, so threads that finish together report it once.
      */
-    private Handler videoHandler = getMainHandler();
+    private boolean finishReported;
+    /**
+     * Responses are handled off the main thread; idle threads of this shared pool end by themselves.
+     */
+    private final ExecutorService callbackExecutor = Executors.newCachedThreadPool();
     private int sBufferSize = 8192;
 
     /**
@@ -62,7 +66,7 @@ public class DownLoadManager {
     /**
      * 清除当前的列表
      */
-    public void cleanTasks() {
+    public synchronized void cleanTasks() {
         tasks.clear();
     }
 
@@ -79,7 +83,8 @@ public class DownLoadManager {
      *
      * @param tasks 任务列表
      */
-    public void addDownLoadTasks(List<TaskModel> tasks, Context context) {
+    public synchronized void addDownLoadTasks(List<TaskModel> tasks, Context context) {
+        finishReported = false;
         int size = tasks.size();
         Log.d(TAG, "添加任务数量：" + size);
         List<TaskModel> needTasks = new ArrayList<>();
@@ -148,7 +153,7 @@ public class DownLoadManager {
         Retrofit retrofit = new Retrofit.Builder()
                 .client(getOkHttpClient())
                 .baseUrl(baseUrl)
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(callbackExecutor)
                 .build();
         HttpService httpService = retrofit.create(HttpService.class);
 
@@ -173,7 +178,7 @@ public class DownLoadManager {
     /**
      * 判断是否所有任务完成
      */
-    private void checkProgress() {
+    private synchronized void checkProgress() {
         // All tasks count as finished only when each one has done set, whether or not it
         // succeeded. For an empty list this stays true. downLoadListener must be set before this
         // runs, or the call throws.
@@ -184,7 +189,8 @@ public class DownLoadManager {
                 break;
             }
         }
-        if (done) {
+        if (done && !finishReported) {
+            finishReported = true;
             downLoadListener.onFinish(tasks);
             Log.d(TAG, "全部task完成 ");
             if (updateResultListener != null) {
@@ -296,7 +302,7 @@ public class DownLoadManager {
         videoListener.onStart();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .callbackExecutor(Executors.newSingleThreadExecutor())
+                .callbackExecutor(callbackExecutor)
                 .build();
         HttpService httpService = retrofit.create(HttpService.class);
 
@@ -384,12 +390,10 @@ public class DownLoadManager {
      */
     public void startDownLoadM3U8Video(TaskModel task, DownLoadListener videoListener) {
         videoListener.onStart();
-        // The listener is stored in a field because the main-thread handler reads videoListener
-        // for every M3U8 message. If a second M3U8 download starts, it replaces the listener of
-        // the one still running.
-        this.videoListener = videoListener;
+        // Each download's messages go to a main-thread handler of its own, holding its own
+        // listener, so a second M3U8 download does not take over the one still running.
         Log.d(TAG, "开始下载m3u8视频： " + task.getUrl());
-        Thread downLoadThread = getDownLoadM3U8Thread(task);
+        Thread downLoadThread = getDownLoadM3U8Thread(task, videoListener);
         downLoadThread.start();
     }
 
@@ -397,9 +401,11 @@ public class DownLoadManager {
      * 下载m3u8视频线程
      *
      * @param task 任务对象
+     * @param videoListener 下载监听器
      * @return 下载线程
      */
-    private Thread getDownLoadM3U8Thread(TaskModel task) {
+    private Thread getDownLoadM3U8Thread(TaskModel task, DownLoadListener videoListener) {
+        Handler videoHandler = getMainHandler(videoListener);
         Runnable run = () -> {
             String url = task.getUrl();
             String preUrl = M3U8Downloader.getPreUrl(url);
@@ -448,7 +454,7 @@ public class DownLoadManager {
      *
      * @return handler
      */
-    private Handler getMainHandler() {
+    private Handler getMainHandler(DownLoadListener videoListener) {
         return new Handler(Looper.getMainLooper()) {
 
             @Override

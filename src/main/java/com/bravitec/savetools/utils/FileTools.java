@@ -63,10 +63,10 @@ public class FileTools {
             return;
         }
 
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        // NEW_TASK is needed because the context passed in may not be an Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // NEW_TASK is needed because the context passed in may not be an Activity; the viewer is
+        // allowed to read the folder's content URI.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority string must match the provider declared in the manifest, or getUriForFile
         // throws.
         Uri uri = FileProvider.getUriForFile(context, "com.bravitec.savetools.fileProvider", folder);
@@ -113,24 +113,29 @@ public class FileTools {
             public void run () {
                 Log.d(TAG, "保存文件线程开始！");
                 String savePath = getSavePath();
-                // Tasks run in order; a failed copy is not checked, so the scan, the success log
-                // and the final toast still happen for it.
+                // Tasks run in order; a failed copy is neither scanned nor logged as a success, and
+                // the final toast says the save failed.
+                boolean allCopied = true;
                 for (TaskModel task : tasks) {
                     // Relies on savePath ending in "/" so the file name can be appended directly.
                     String newPath = savePath + task.getFileName();
-                    copyFile(task.getPath(), newPath);
+                    if (!copyFile(task.getPath(), newPath)) {
+                        allCopied = false;
+                        continue;
+                    }
                     // Scanning after the copy is what makes the file appear in the gallery;
                     // scanning before the copy would find nothing.
                     scanMediaToPhotos(newPath, context);
                     Log.d(TAG, "任务成功：" + task);
                 }
                 Log.d(TAG, "保存文件线程结束！");
+                final boolean saved = allCopied;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         //执行的代码
-                        Log.d(TAG, "Toast 保存成功！");
-                        Tools.showToast("保存成功", context);
+                        Log.d(TAG, "Toast 保存成功：" + saved);
+                        Tools.showToast(saved ? "保存成功" : "保存失败，请重试！", context);
                     }
                 });
             }
@@ -176,28 +181,24 @@ public class FileTools {
      */
     public static boolean copyFile(String oldPath, String newPath) {
         try {
-            // The output file is opened, and truncated, before the source is checked, so a missing
-            // source still leaves an empty file at newPath.
+            // The source is checked before the output file is opened, so a missing source leaves
+            // no empty file at newPath.
             File outFile = new File(newPath);
-            OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(outFile));
-
             File file = new File(oldPath);
             if (file.exists()) {
-                InputStream fileInputStream = new FileInputStream(oldPath);
-                byte[] buffer = new byte[1444];
-                int byteSum = 0;
-                int byteCount;
-                while ((byteCount = fileInputStream.read(buffer)) != -1) { //循环从输入流读取 buffer字节
-                    // An int sum overflows for sources over 2 GB; it is only printed.
-                    byteSum += byteCount; //字节数 文件大小
-                    System.out.println(byteSum);
-                    fileOutputStream.write(buffer, 0, byteCount); //将读取的输入流写入到输出流
+                try (InputStream fileInputStream = new FileInputStream(oldPath);
+                     OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(outFile))) {
+                    byte[] buffer = new byte[1444];
+                    int byteSum = 0;
+                    int byteCount;
+                    while ((byteCount = fileInputStream.read(buffer)) != -1) { //循环从输入流读取 buffer字节
+                        // An int sum overflows for sources over 2 GB; it is only printed.
+                        byteSum += byteCount; //字节数 文件大小
+                        System.out.println(byteSum);
+                        fileOutputStream.write(buffer, 0, byteCount); //将读取的输入流写入到输出流
+                    }
                 }
-                // The streams are closed only on the success path; an exception or a missing
-                // source leaves them open.
-                fileInputStream.close();
-                fileOutputStream.close();
-
+                // Both streams are closed here, on success and on an exception alike.
                 return true;
             } else {
                 Log.w("Jason", String.format("文件(%s)不存在。", oldPath));
@@ -224,8 +225,8 @@ public class FileTools {
 
     // 将字节转换为一个带有单位的文件长度的字符串
     public static String getPrintSize(long size) {
-        // Uses integer division at each step, e.g. 1,572,864 gives 1536 KB, then 1 MB, then 100 is
-        // shown as "1.0MB".
+        // Uses integer division at each step, e.g. 1,572,864 gives 1536 KB, then 15 tenths of a
+        // MB, shown as "1.5MB"; GB keeps two decimals, e.g. "1.05GB".
         if (size < 1024) {
             return String.valueOf(size) + "B";
         } else {
@@ -238,22 +239,19 @@ public class FileTools {
             return String.valueOf(size) + "KB";
         }
         else {
-            size = size / 1024;
-        }
-        if (size < 1024) {
             // 因为如果以MB为单位的话，要保留最后1位小数，
-            // 因此，把此数乘以100之后的单位是个B
-            size = size * 100;
-            // The fraction is always 0 because size was already whole MB; a remainder such as 5
-            // prints as ".5", not ".05".
-            return String.valueOf((size / 100)) + "."
-                    + String.valueOf((size % 100)) + "MB";
+            // 因此，把此数乘以10之后的单位是0.1MB
+            size = size * 10 / 1024;
+        }
+        if (size < 1024 * 10) {
+            return String.valueOf((size / 10)) + "."
+                    + String.valueOf((size % 10)) + "MB";
         }
         else {
-            // 否则如果要以GB为单位的，先除于1024再作同样的处理
-            size = size * 100 / 1024;
+            // 否则如果要以GB为单位的，先除于1024再保留2位小数
+            size = size * 10 / 1024;
             return String.valueOf((size / 100)) + "."
-                    + String.valueOf((size % 100)) + "GB";
+                    + String.format("%02d", size % 100) + "GB";
         }
     }
 

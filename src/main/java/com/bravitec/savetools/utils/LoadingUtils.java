@@ -24,8 +24,8 @@ public class LoadingUtils {
 
     public static void hideLoading(){
         if (loadingDailog != null){
-            // hide keeps the dialog attached to its context instead of dismissing it.
-            loadingDailog.hide();
+            // dismiss removes the dialog's window, so it does not outlive its activity.
+            loadingDailog.dismiss();
         }
     }
 

@@ -49,8 +49,8 @@ public class M3U8Downloader {
 
     public static String getPreUrl(String urlPath){
         int begin = 0;
-        // Throws if the URL has no lowercase ".m3u8", even though isM3U8Url also accepts ".M3U8".
-        int end = urlPath.indexOf(".m3u8"); // example.m3u8
+        // Found in either case, as isM3U8Url accepts ".M3U8" too.
+        int end = urlPath.toLowerCase().indexOf(".m3u8"); // example.m3u8
         String returnValue = urlPath.substring(begin , end);
         int temp = returnValue.lastIndexOf("/");
         return returnValue.substring(begin , temp + 1);
@@ -94,15 +94,15 @@ public class M3U8Downloader {
     public String getIndexFile() throws Exception {
         String content = "";
         URL url = new URL(originUrlPath);
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(url.openStream(), "UTF-8"));
-        String line = "";
-        while ((line = bufferedReader.readLine()) != null) {
-            // Lines are rejoined with "\n" so that the "." in the regex in analysisIndex stops at
-            // line ends.
-            content += line + "\n";
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(url.openStream(), "UTF-8"))) {
+            String line = "";
+            while ((line = bufferedReader.readLine()) != null) {
+                // Lines are rejoined with "\n" so that the "." in the regex in analysisIndex stops
+                // at line ends.
+                content += line + "\n";
+            }
         }
-        bufferedReader.close();
         return content;
     }
 
@@ -110,9 +110,9 @@ public class M3U8Downloader {
      * 解析index.m3u8文件
      */
     public List analysisIndex(String indexStr) throws Exception {
-        // Matches any line holding "t" followed by zero or more "s", so one match is taken per
-        // matching line and each is used as a segment name.
-        String regex = ".*ts*";
+        // Matches each whole line that is neither blank, a "#" tag or comment, nor a nested
+        // playlist: the segment addresses, query strings included.
+        String regex = "(?m)^(?!.*\\.m3u8)[^#\\s].*";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(indexStr);
         List<String> list = new ArrayList<String>();
@@ -125,22 +125,22 @@ public class M3U8Downloader {
     /**
      * 下载m3u8片段文件
      */
-    public HashMap downLoadIndexFile(List<String> list) {
+    public HashMap downLoadIndexFile(List<String> list) throws Exception {
         HashMap map = new HashMap();
         for (int i = 0; i < list.size(); i++) {
             String name = list.get(i);
             // Segments are named by index so composeFile can read them back in playlist order.
             String path = this.folderPath + File.separator + i + ".ts";
-            // The path is recorded before downloading, so a failed segment keeps its slot and is
-            // skipped at merge time by the exists check.
+            // The path is recorded before downloading; a failed segment fails the whole download.
             map.put(i, path);
             try {
                 downloadNet(preUrlPath + name, path);
                 LogTool.info("下载m3u8片段成功：" + name);
-                // Progress is reported before the segment counts, so it reaches (n-1)/n, never 1.
-                listener.onProgress((float) (i * 1.0 / list.size()));
+                // Progress counts the segment just downloaded, so the last one reports 1.
+                listener.onProgress((float) ((i + 1) * 1.0 / list.size()));
             } catch (Exception e) {
                 LogTool.error("下载失败 m3u8片段失败：" + e.getMessage());
+                throw e;
             }
         }
         return map;
@@ -152,27 +152,26 @@ public class M3U8Downloader {
     public String composeFile(HashMap<Integer, String> map) throws Exception {
         String fileName = filePath;
         if (map.isEmpty()) {
-            // Returns null for a playlist with no matched segments, without creating the output
-            // file.
-            return null;
+            // A playlist with no segments fails, without creating the output file.
+            throw new Exception("m3u8 has no segments");
         }
         File file = new File(fileName);
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        byte[] bytes = new byte[1024];
-        int len;
-        // Assumes keys 0..size-1, which downLoadIndexFile always produces.
-        for (int i = 0; i < map.size(); i++) {
-            String path = map.get(i);
-            File f = new File(path);
-            if (f.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(f);
-                while ((len = fileInputStream.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, len);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            byte[] bytes = new byte[1024];
+            int len;
+            // Assumes keys 0..size-1, which downLoadIndexFile always produces.
+            for (int i = 0; i < map.size(); i++) {
+                String path = map.get(i);
+                File f = new File(path);
+                if (f.exists()) {
+                    try (FileInputStream fileInputStream = new FileInputStream(f)) {
+                        while ((len = fileInputStream.read(bytes)) != -1) {
+                            fileOutputStream.write(bytes, 0, len);
+                        }
+                    }
                 }
-                fileInputStream.close();
             }
         }
-        fileOutputStream.close();
         return fileName;
     }
 
@@ -181,15 +180,14 @@ public class M3U8Downloader {
      */
     private void downloadNet(String url, String path) throws Exception {
         URL urls = new URL(url);
-        InputStream in = urls.openConnection().getInputStream();
-        FileOutputStream fileOutputStream = new FileOutputStream(path);
-        byte[] bytes = new byte[1204];
-        int len;
-        while ((len = in.read(bytes)) != -1) {
-            fileOutputStream.write(bytes, 0, len);
+        try (InputStream in = urls.openConnection().getInputStream();
+             FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+            byte[] bytes = new byte[1204];
+            int len;
+            while ((len = in.read(bytes)) != -1) {
+                fileOutputStream.write(bytes, 0, len);
+            }
         }
-        in.close();
-        fileOutputStream.close();
     }
 
 }

@@ -119,6 +119,11 @@ public class ChooseActivityTest {
             assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         }
 
+        ShadowToast.reset();
+        assertTrue(new File(pictures().get(0).getPath()).delete());
+        host.tap("(2/2)保存图片");
+        assertTrue(host.waitFor(() -> "保存失败，请重试！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
         host.tap("取消全选");
         assertEquals("(0/2)保存图片", host.text("save_pic_btn"));
     }

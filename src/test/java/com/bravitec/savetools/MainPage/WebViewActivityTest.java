@@ -1,13 +1,16 @@
 package com.bravitec.savetools.MainPage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.android.tu.loadingdialog.LoadingDailog;
 import com.bravitec.savetools.AppTestRunner;
 import com.bravitec.savetools.ChoosePage.ChooseActivity;
 import com.bravitec.savetools.Host;
@@ -22,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -79,6 +83,8 @@ public class WebViewActivityTest {
         assertTrue(host.waitFor(() -> host.screen().contains("没有图片或者视频"), 10000));
         host.tap("好的");
         assertEquals(3, DataService.getInstance().getUserInfo().getCount());
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingDailog).findFirst().get();
+        assertFalse(loading.getWindow().getDecorView().isAttachedToWindow());
 
         host.type("web_editV", web.url("/web/post.html"));
         host.tap("前往");

@@ -3,19 +3,24 @@ package com.bravitec.savetools.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
 
 import com.bravitec.savetools.AppTestRunner;
+import com.bravitec.savetools.Host;
+import com.bravitec.savetools.WebPages;
 import com.bravitec.savetools.model.FileType;
 import com.bravitec.savetools.model.TaskModel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -24,6 +29,28 @@ import java.util.concurrent.TimeUnit;
 @RunWith(AppTestRunner.class)
 public class UtilsTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final WebPages web = new WebPages();
+
+    /** What a download's listener heard. */
+    private static class Heard implements DownLoadListener {
+        List<TaskModel> finished;
+        String failed;
+
+        public void onStart() {
+        }
+
+        public void onProgress(int progress) {
+        }
+
+        public void onFinish(List<TaskModel> tasks) {
+            finished = tasks;
+        }
+
+        public void onFail(String reason) {
+            failed = reason;
+        }
+    }
 
     @Test
     public void firstLinkOfASharedText() {
@@ -38,8 +65,8 @@ public class UtilsTest {
     public void sizesDaysAndM3u8Addresses() {
         assertEquals("1023B", FileTools.getPrintSize(1023));
         assertEquals("19KB", FileTools.getPrintSize(20000));
-        assertEquals("1.0MB", FileTools.getPrintSize(1572864));
-        assertEquals("3.0GB", FileTools.getPrintSize(3L * 1024 * 1024 * 1024));
+        assertEquals("1.5MB", FileTools.getPrintSize(1572864));
+        assertEquals("3.00GB", FileTools.getPrintSize(3L * 1024 * 1024 * 1024));
         Date now = new Date();
         assertEquals(3, Tools.expiredDays(new Date(now.getTime() - TimeUnit.HOURS.toMillis(73)), now));
         assertEquals(0, Tools.expiredDays(new Date(now.getTime() - TimeUnit.HOURS.toMillis(23)), now));
@@ -84,5 +111,20 @@ public class UtilsTest {
         List<TaskModel> stored = SPTools.getTaskList(app);
         assertEquals(task.toString(), stored.get(0).toString());
         assertFalse(new com.google.gson.Gson().fromJson("{\"url\":\"https://img.example/b.png\"}", TaskModel.class).getDone());
+    }
+
+    @Test
+    public void m3u8DownloadsAtOnceReportToTheirOwnListenersAndAMissingSegmentFails() {
+        TaskModel whole = new TaskModel(web.url("/web/video/index.m3u8"), FileType.VIDEO);
+        TaskModel broken = new TaskModel(web.url("/web/video/broken.m3u8"), FileType.VIDEO);
+        Heard first = new Heard();
+        Heard second = new Heard();
+        DownLoadManager.getInstance().startDownLoadM3U8Video(whole, first);
+        DownLoadManager.getInstance().startDownLoadM3U8Video(broken, second);
+        assertTrue(new Host().waitFor(() -> first.finished != null && second.failed != null, 10000));
+        assertSame(whole, first.finished.get(0));
+        assertNull(first.failed);
+        assertNull(second.finished);
+        assertFalse(new File(broken.getSaveVideoPath()).exists());
     }
 }
