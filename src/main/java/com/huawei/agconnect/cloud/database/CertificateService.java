@@ -355,8 +355,8 @@ class CertificateService {
 
     /**
      * Returns { primary, back } gateway URLs for the current route. If a route-specific key is
-     * empty, the generic agcgw/url or backurl key is used instead. The fallbacks are not validated
-     * here.
+     * empty, the generic agcgw/url or agcgw/backurl key is used instead. The fallbacks are not
+     * validated here.
      */
     String[] getAgcgwFromAGConnectOptions() {
         String[] result = new String[0];
@@ -376,8 +376,8 @@ class CertificateService {
 
         String urlBack = connectOptions.getString("agcgw_all/" + routeName + "_back");
         if (!isFiledValidate(urlBack, "agcgw_all/" + routeName + "_back")) {
-            Log.w(TAG, "try get agc gateway address in agcgw/url_back");
-            urlBack = connectOptions.getString("backurl");
+            Log.w(TAG, "try get agc gateway address in agcgw/backurl");
+            urlBack = connectOptions.getString("agcgw/backurl");
         }
         result[1] = urlBack;
 

@@ -271,6 +271,10 @@ public class CloudDBZone {
                         throw new IllegalArgumentException("The query condition of pagination does not support query of unsynchronized objects.");
                     }
                     cloudDBZoneQuery.checkQueryConditionValidity();
+                    // The condition must be generated before getFetchRequest, which reads it; the
+                    // query reads local objects only.
+                    cloudDBZoneQuery.generateQueryCondition(mRegionName, mNativeNSHandle,
+                            isNeedEncrypt(mCloudDBZoneConfig, CloudDBZoneQuery.CloudDBZoneQueryPolicy.POLICY_QUERY_FROM_LOCAL_ONLY));
                     fetchRequest = cloudDBZoneQuery.getFetchRequest();
 
                     CloudDBZoneObjectList<T> objectList = new CloudDBZoneObjectList<>(mRegionName, fetchRequest.getFetchHandle());

@@ -331,8 +331,9 @@ class CloudDBZoneObjectSchema {
             return false;
         }
 
-        // Reserved system names are rejected even though they would match the name pattern.
-        if (isSystemField(fieldName)) {
+        // Reserved system names, and the row id added to every schema, are rejected even though
+        // they would match the name pattern.
+        if (isSystemField(fieldName) || SystemFields.ROWID_FIELD.equals(fieldName)) {
             Log.w(TAG, "isFieldNameValid: prohibit using system predefined field: " + fieldName);
             return false;
         }

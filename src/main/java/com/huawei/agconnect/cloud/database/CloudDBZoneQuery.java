@@ -2444,7 +2444,7 @@ public class CloudDBZoneQuery<T extends CloudDBZoneObject> {
     /**
      * Appends primary keys to the sort so the row comparison picks out a single position. Example
      * with no orderBy and key id: the order becomes " order by \"id\" asc", with the trailing
-     * comma trimmed.
+     * space trimmed; a second key follows as ",\"k\" asc".
      */
     private void supplementsOrderByFields() {
         StringBuilder order = mFetchRequest.getOrder();
@@ -2470,15 +2470,14 @@ public class CloudDBZoneQuery<T extends CloudDBZoneObject> {
                 // direction.
                 PredicateQueryType pkQueryType = PredicateQueryType.ORDER_BY_ASC;
                 addPrimaryKeyToOrderByCondition(key, pkQueryType.getCondition());
-                order.append(jointQuotation(key)).append(" ").append(pkQueryType.getCondition()).append(",");
+                order.append(jointQuotation(key)).append(" ").append(pkQueryType.getCondition()).append(" ");
                 allOrderBys.add(key);
                 paginateOrderByType = pkQueryType.getCondition();
                 isSorted = true;
             }
         }
 
-        // Removes one trailing separator, either the comma from the unsorted branch or the space
-        // after a direction.
+        // Removes the one trailing space after the last direction.
         if (",".equals(order.substring(order.length() - 1)) || " ".equals(order.substring(order.length() - 1))) {
             mFetchRequest.setOrder(order.deleteCharAt(order.length() - 1));
         }
