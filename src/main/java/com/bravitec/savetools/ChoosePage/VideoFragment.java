@@ -118,7 +118,13 @@ public class VideoFragment extends Fragment {
                     b = null;
                 } finally {
                     // The decoder is freed whether or not a frame was taken.
-                    if (retriever != null) try { retriever.release(); } catch (IOException ignore) { }
+                    if (retriever != null) {
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 // A preview that comes after the user moved on to another video is dropped.
                 if (videoModel != null && !url.equals(videoModel.getUrl())) {

@@ -452,6 +452,7 @@ public class DownLoadManager {
     /**
      * 主线程处理进度返回
      *
+     * @param videoListener 下载监听器
      * @return handler
      */
     private Handler getMainHandler(DownLoadListener videoListener) {
