@@ -65,13 +65,13 @@ public class ChooseActivity extends AppCompatActivity implements View.OnClickLis
 
         chooseAllTag = false;
 
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
-        chooseAllBtn = (Button) findViewById(R.id.nav_right_button);
+        backBtn = findViewById(R.id.back_btn);
+        chooseAllBtn = findViewById(R.id.nav_right_button);
         backBtn.setOnClickListener(this);
         chooseAllBtn.setOnClickListener(this);
 
-        optionTab = (TabLayout) findViewById(R.id.topOption);
-        chooseVP = (ViewPager) findViewById(R.id.chooseVP);
+        optionTab = findViewById(R.id.topOption);
+        chooseVP = findViewById(R.id.chooseVP);
 
         setupTopTab();
         setupViewPager();

@@ -99,9 +99,9 @@ public class ChoosePicAdapter extends RecyclerView.Adapter<ChoosePicAdapter.MyHo
             super(view);
             contentView = view;
 
-            IV = (ImageView)view.findViewById(R.id.item_img);
-            textView = (TextView)view.findViewById(R.id.item_size);
-            check = (LinearLayout)view.findViewById(R.id.check_bg);
+            IV = view.findViewById(R.id.item_img);
+            textView = view.findViewById(R.id.item_size);
+            check = view.findViewById(R.id.check_bg);
         }
     }
 

@@ -57,8 +57,8 @@ public class PicFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_choose);
-        saveBtn = (Button) view.findViewById(R.id.save_pic_btn);
+        recyclerView = view.findViewById(R.id.recycle_choose);
+        saveBtn = view.findViewById(R.id.save_pic_btn);
 
         setupRecycleView();
         setSaveBtnText();

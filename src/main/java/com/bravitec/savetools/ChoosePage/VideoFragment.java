@@ -80,7 +80,7 @@ public class VideoFragment extends Fragment {
             view = inflater.inflate(R.layout.fragment_video, container, false);
             initViews(view);
         }
-        context = (FragmentActivity) getActivity();
+        context = getActivity();
         setVideoContent();
         updateNextBtn();
         return view;

@@ -52,14 +52,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_pay);
 
-        mParent = (View) findViewById(R.id.activity_pay_view);
-        payDesTV = (TextView) findViewById(R.id.pay_desc);
-        payPriceTV = (TextView) findViewById(R.id.pay_price);
-        weChatPay = (View)findViewById(R.id.weChat_pay_btn);
-        weChatImg = (ImageView)findViewById(R.id.weChat_pay_img);
-        aliPay = (View)findViewById(R.id.ali_pay_btn);
-        aliImg = (ImageView)findViewById(R.id.ali_pay_img);
-        payBtn = (Button)findViewById(R.id.pay_btn);
+        mParent = findViewById(R.id.activity_pay_view);
+        payDesTV = findViewById(R.id.pay_desc);
+        payPriceTV = findViewById(R.id.pay_price);
+        weChatPay = findViewById(R.id.weChat_pay_btn);
+        weChatImg = findViewById(R.id.weChat_pay_img);
+        aliPay = findViewById(R.id.ali_pay_btn);
+        aliImg = findViewById(R.id.ali_pay_img);
+        payBtn = findViewById(R.id.pay_btn);
         needCheckOrder = false;
 
         weChatPay.setOnClickListener(this);

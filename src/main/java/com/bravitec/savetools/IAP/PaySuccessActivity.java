@@ -30,7 +30,7 @@ public class PaySuccessActivity extends AppCompatActivity implements View.OnClic
         StatusBarUtil.setTranslucentStatusBar(this);
         setContentView(R.layout.activity_pay_success);
 
-        successBtn =(Button) findViewById(R.id.pay_success_btn);
+        successBtn = findViewById(R.id.pay_success_btn);
         successBtn.setOnClickListener(this);
     }
 

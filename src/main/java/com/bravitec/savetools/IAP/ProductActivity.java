@@ -51,10 +51,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_product);
 
         mParent = findViewById(R.id.activity_product_view);
-        backBtn = (ImageButton)findViewById(R.id.back_btn);
-        buyBtn = (Button)findViewById(R.id.buy_btn);
-        contactTv = (TextView)findViewById(R.id.pay_contact_customer);
-        recyclerView = (RecyclerView)findViewById(R.id.recycle_product);
+        backBtn = findViewById(R.id.back_btn);
+        buyBtn = findViewById(R.id.buy_btn);
+        contactTv = findViewById(R.id.pay_contact_customer);
+        recyclerView = findViewById(R.id.recycle_product);
 
         backBtn.setOnClickListener(this);
         buyBtn.setOnClickListener(this);

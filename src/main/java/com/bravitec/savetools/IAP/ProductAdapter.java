@@ -56,13 +56,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyHolder
 
             contentView = itemView;
             containerView = itemView.findViewById(R.id.content_view);
-            promotionV = (TextView)itemView.findViewById(R.id.promotion_tv);
-            imgBgV = (RoundImageView)itemView.findViewById(R.id.product_bg_img);
+            promotionV = itemView.findViewById(R.id.promotion_tv);
+            imgBgV = itemView.findViewById(R.id.product_bg_img);
             whiteBgV = itemView.findViewById(R.id.product_bg_white);
-            titleV = (TextView)itemView.findViewById(R.id.product_title);
-            originPriceV = (TextView)itemView.findViewById(R.id.product_origin_price);
-            priceV = (TextView)itemView.findViewById(R.id.product_price);
-            desV = (TextView)itemView.findViewById(R.id.product_des);
+            titleV = itemView.findViewById(R.id.product_title);
+            originPriceV = itemView.findViewById(R.id.product_origin_price);
+            priceV = itemView.findViewById(R.id.product_price);
+            desV = itemView.findViewById(R.id.product_des);
         }
     }
 

@@ -28,9 +28,9 @@ public class STWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         StatusBarUtil.setTranslucentStatusBar(this);
         setContentView(R.layout.activity_web_st);
-        title = (TextView) findViewById(R.id.web_title);
-        backBtn = (ImageButton) findViewById(R.id.back_btn);
-        webView = (WebView) findViewById(R.id.st_web);
+        title = findViewById(R.id.web_title);
+        backBtn = findViewById(R.id.back_btn);
+        webView = findViewById(R.id.st_web);
 
         // Requires a launching intent with extras, as startWebActivity provides. A missing bundle
         // would throw on the next line.
