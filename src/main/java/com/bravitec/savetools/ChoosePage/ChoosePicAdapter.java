@@ -40,9 +40,9 @@ public class ChoosePicAdapter extends RecyclerView.Adapter<ChoosePicAdapter.MyHo
         // Half the screen width minus 15 makes two columns; the height is 1.5 times the width, for
         // example 180 gives 270.
         int width = (Tools.getScreenWidth(parent.getContext()))/2-15;
-        int radio = 2;
+        int ratio = 2;
 
-        layoutParams.height = Tools.getDpSize(width/radio+width,parent.getContext());
+        layoutParams.height = Tools.getDpSize(width/ratio+width,parent.getContext());
         layoutParams.width = Tools.getDpSize(width,parent.getContext());
 
         view.setLayoutParams(layoutParams);

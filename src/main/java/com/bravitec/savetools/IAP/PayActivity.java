@@ -88,9 +88,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // The price is in fen as an integer string. For example "1990" / 100.00 gives 19.9, shown
         // as "¥19.9". A non-numeric string throws NumberFormatException.
         Integer price = Integer.valueOf(order.getPrice());
-        double another = price / 100.00;
-        payPriceTV.setText("¥" + another);
-        payBtn.setText("确认支付 " + "¥" + another);
+        double showPrice = price / 100.00;
+        payPriceTV.setText("¥" + showPrice);
+        payBtn.setText("确认支付 " + "¥" + showPrice);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
 
     private ViewPager vp;
     private TabLayout tab;
-    private OneKeyFragment fragment1;
-    private MeFragment fragment2;
+    private OneKeyFragment oneKeyFragment;
+    private MeFragment meFragment;
 
     private String lastMessage;
     private final Handler clipBoardHandler = new Handler(Looper.getMainLooper());
@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity {
      * 视图初始化
      */
     private void initViews() {
-        fragment1 = new OneKeyFragment();
-        fragment2 = new MeFragment();
-        fragments.add(fragment1);
-        fragments.add(fragment2);
+        oneKeyFragment = new OneKeyFragment();
+        meFragment = new MeFragment();
+        fragments.add(oneKeyFragment);
+        fragments.add(meFragment);
 
         vp = findViewById(R.id.vp);
         tab = findViewById(R.id.btLayout);
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                         if (tab.getSelectedTabPosition() != 0) {
                             tab.selectTab(tab.getTabAt(0));
                         }
-                        fragment1.loadShareMessage(message);
+                        oneKeyFragment.loadShareMessage(message);
                     }
                 }
             });
