@@ -184,7 +184,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
         // Request code 889 returns without acting when there is no data. No other result is
         // handled here.
-        if (requestCode == 889 && data == null) {
+        if (requestCode == IAPManager.reqCode && data == null) {
             Log.d(TAG, "支付回调 data is null");
             return;
         }

@@ -101,14 +101,14 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Log.d("MyTag", "开始加载url:onPageStarted: " + url);
+                Log.d(TAG, "开始加载url:onPageStarted: " + url);
             }
 
 //            加载完成
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Log.d("MyTag", "完成加载url onPageFinished: " + url);
+                Log.d(TAG, "完成加载url onPageFinished: " + url);
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.bravitec.savetools.bean.product.STProductBean;
 import com.bravitec.savetools.bean.userInfo.GetUserInfoReqBody;
 import com.bravitec.savetools.bean.userInfo.UpdateMemberReqBody;
 import com.bravitec.savetools.bean.userInfo.WebsiteRecordReq;
+import com.bravitec.savetools.config;
 import com.bravitec.savetools.database.DataService;
 import com.bravitec.savetools.utils.AppUtils;
 import com.bravitec.savetools.utils.Tools;
@@ -98,7 +99,7 @@ public class HttpManager {
         GetUserInfoReqBody requestJson = new GetUserInfoReqBody();
         requestJson.setPhone(phone);
         requestJson.setHwAccount(hwAccount);
-        requestJson.setChannel("官网");
+        requestJson.setChannel(config.channel);
         requestJson.setSource("一键存图");
         HttpService service = retrofit.create(HttpService.class);
         ReqBody reqBody = AppUtils.transRequestJsonToReqBody(requestJson);
@@ -122,7 +123,7 @@ public class HttpManager {
 
         ProductReqBody requestJson = new ProductReqBody();
         requestJson.setProject("SaveTools");
-        requestJson.setChannel("官网");
+        requestJson.setChannel(config.channel);
         Retrofit retrofit = getRetrofit();
         HttpService service = retrofit.create(HttpService.class);
         ReqBody reqBody = AppUtils.transRequestJsonToReqBody(requestJson);
@@ -135,7 +136,7 @@ public class HttpManager {
         CreateOrderReq createOrderReq = new CreateOrderReq();
         createOrderReq.setAccount(LoginManager.getInstance().getAccount());
         createOrderReq.setUserId(DataService.getInstance().getUserId());
-        createOrderReq.setChannel("官网");
+        createOrderReq.setChannel(config.channel);
         createOrderReq.setProductId(product.getProdId().toString());
 
         Log.i(TAG, "createOrder req: " + JSON.toJSONString(createOrderReq));
@@ -181,7 +182,7 @@ public class HttpManager {
         websiteRecordReq.setContent(content);
         websiteRecordReq.setUrl(url);
         websiteRecordReq.setAccount(LoginManager.getInstance().getAccount());
-        websiteRecordReq.setChannel("官网");
+        websiteRecordReq.setChannel(config.channel);
         websiteRecordReq.setVersion(String.format("v%s(%d)",
                 Tools.getAppVersionName(context),
                 Tools.getAppVersionCode(context)));
