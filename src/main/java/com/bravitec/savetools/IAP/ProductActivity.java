@@ -104,8 +104,7 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
      * Converts a fen string to yuan: "990" gives "9.9元". A null or non-numeric price throws.
      */
     private String getShowPrice(String price) {
-        Double obj = new Double(price);
-        double showPrice = obj / 100.00;
+        double showPrice = Double.parseDouble(price) / 100.00;
         return showPrice + "元";
     }
 

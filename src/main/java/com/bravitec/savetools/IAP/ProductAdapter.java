@@ -132,8 +132,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.MyHolder
      * Same fen-to-yuan formatting as ProductActivity: "1990" gives "19.9元".
      */
     private String getShowPrice(String price) {
-        Double obj = new Double(price);
-        double showPrice = obj / 100.00;
+        double showPrice = Double.parseDouble(price) / 100.00;
         return showPrice + "元";
     }
 

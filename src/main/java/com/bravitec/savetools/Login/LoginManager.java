@@ -243,7 +243,7 @@ public class LoginManager {
     }
 
     private TimerTask getTimerTask() {
-        TimerTask timerTask = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 // Runs on the timer thread; the count is read on the main thread through the
@@ -259,7 +259,6 @@ public class LoginManager {
                 timeOutHandler.sendEmptyMessage(1);
             }
         };
-        return timerTask;
     }
 
     /**

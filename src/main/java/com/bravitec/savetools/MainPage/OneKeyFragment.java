@@ -324,7 +324,7 @@ public class OneKeyFragment extends Fragment {
      * because they touch views and the WebView.
      */
     private Handler getTimeOutHandler(){
-        Handler handler = new Handler(Looper.getMainLooper()){
+        return new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(@NonNull Message msg) {
                 switch (msg.what){
@@ -335,7 +335,6 @@ public class OneKeyFragment extends Fragment {
                 }
             }
         };
-        return handler;
     }
 
     private void setupDownloadListener() {
@@ -371,7 +370,7 @@ public class OneKeyFragment extends Fragment {
 
         // Read before any override is applied, so loadUrl can later restore the original agent.
         defaultUA = webView.getSettings().getUserAgentString();
-        Log.d(TAG, "defaultUA =  " + defaultUA, null);
+        Log.d(TAG, "defaultUA =  " + defaultUA);
 
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);

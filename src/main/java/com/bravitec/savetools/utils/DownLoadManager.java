@@ -502,10 +502,9 @@ public class DownLoadManager {
                 return chain.proceed(request);
             }
         };
-        OkHttpClient httpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .addInterceptor(commonParamsInterceptor)
                 .build();
-        return httpClient;
     }
 
 }

@@ -83,7 +83,6 @@ public class M3U8Downloader {
      */
     public String download() throws Exception {
         List list = analysisIndex(getIndexFile());
-        HashMap tempMap = new HashMap();
         HashMap map = downLoadIndexFile(list);
         return composeFile(map);
     }
