@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
         currentPhone = phone;
-        LoginManager.getInstance().requestVeryCode("86", phone);
+        LoginManager.getInstance().requestVerifyCode("86", phone);
         // Starts a 60-second lockout of the code button whether or not the request later succeeds.
         LoginManager.getInstance().startCountTime(this);
     }

@@ -94,7 +94,7 @@ public class LoginManager {
         context.startActivity(intent);
     }
 
-    public void requestVeryCode(String countryCode, String phone) {
+    public void requestVerifyCode(String countryCode, String phone) {
         // Settings allow a resend every 30 seconds with Chinese-locale messages; the UI countdown
         // of 60 is longer.
         VerifyCodeSettings settings = new VerifyCodeSettings.Builder()
@@ -154,7 +154,7 @@ public class LoginManager {
     public void codeLogin(String countryCode, final String phone, String verifyCode) {
         AGConnectAuthCredential credential = PhoneAuthProvider.credentialWithVerifyCode(countryCode, phone, null, verifyCode);
 
-        // No executor is given for these listeners, unlike requestVeryCode.
+        // No executor is given for these listeners, unlike requestVerifyCode.
         AGConnectAuth.getInstance().signIn(credential).addOnSuccessListener(new OnSuccessListener<SignInResult>() {
             @Override
             public void onSuccess(SignInResult signInResult) {
