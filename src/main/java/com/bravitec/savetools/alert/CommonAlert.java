@@ -37,7 +37,7 @@ public class CommonAlert extends AlertDialog {
     private Button confirmBtn;
     private ClickListener clickListener;
     private Context context;
-    private int TEXT_ALIGNMENT = 0; //inherited alignment by default
+    private int textAlignment = View.TEXT_ALIGNMENT_INHERIT;
     private boolean onlyOneButton = false;
 
 
@@ -66,7 +66,7 @@ public class CommonAlert extends AlertDialog {
         confirmBtn = findViewById(R.id.alert_confirm);
 
         titleTV.setText(title);
-        msgTv.setTextAlignment(TEXT_ALIGNMENT);
+        msgTv.setTextAlignment(textAlignment);
         if(message!=null){
             msgTv.setText(message);
         }else if(spannableString!=null){
@@ -109,7 +109,7 @@ public class CommonAlert extends AlertDialog {
 
     public void setMessageCenter(){
         if(msgTv!=null) msgTv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        TEXT_ALIGNMENT = View.TEXT_ALIGNMENT_CENTER;
+        textAlignment = View.TEXT_ALIGNMENT_CENTER;
 
     }
 
